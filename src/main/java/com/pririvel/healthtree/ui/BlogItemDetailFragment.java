@@ -1,0 +1,78 @@
+package com.pririvel.healthtree.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pririvel.healthtree.R;
+import com.pririvel.healthtree.model.BlogItem;
+import com.pririvel.healthtree.utils.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * Shows one entry of BlogItemListFragment.blogItems, chosen by the position passed in ARG_ITEM_ID.
+ */
+public class BlogItemDetailFragment extends Fragment {
+
+	public static final String ARG_ITEM_ID = "item_id";
+
+	private BlogItem blogItem;
+
+	public BlogItemDetailFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (getArguments().containsKey(ARG_ITEM_ID)) {
+
+			blogItem = new BlogItem();
+			Log.e("---"+getArguments().getString(ARG_ITEM_ID));
+			// The argument must be a decimal string that is a valid index into blogItems, or
+			// parseInt or get throws; the BlogItem built just above is discarded.
+			blogItem = BlogItemListFragment.blogItems.get(Integer.parseInt(getArguments().getString(ARG_ITEM_ID)));
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_blogitem_detail,
+				container, false);
+
+		// Without the item argument blogItem stays null and the inflated layout is returned
+		// unfilled.
+		if (blogItem != null) {
+
+			((TextView) rootView.findViewById(R.id.blogitem_detail)).setText(Html.fromHtml(blogItem.getSummary()));
+			((TextView) rootView.findViewById(R.id.lblHeading)).setText(Html.fromHtml(blogItem.getTitle()));
+			((TextView) rootView.findViewById(R.id.lblTime)).setText(Html.fromHtml(blogItem.getUpdated()));
+			((TextView) rootView.findViewById(R.id.lblAuthor)).setText(Html.fromHtml(blogItem.getAuthorName()));
+
+			// The time label is overwritten with the current date, so the item's own updated value
+			// set above never stays visible.
+			Calendar c = Calendar.getInstance();
+			System.out.println(" " + c.getTime());
+
+			// The leading space in the pattern is kept, giving text like " 05 Mar, 2024" in the
+			// device's default locale.
+			SimpleDateFormat df = new SimpleDateFormat(" dd MMM, yyyy");
+
+			String formattedDate = df.format(c.getTime());
+			TextView txtView = ((TextView) rootView.findViewById(R.id.lblTime));
+			txtView.setText(" " + formattedDate);
+			txtView.setGravity(Gravity.CENTER);
+			txtView.setTextSize(16.0f);
+		}
+
+		return rootView;
+	}
+}
