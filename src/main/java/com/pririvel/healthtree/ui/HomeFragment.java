@@ -149,9 +149,8 @@ public class HomeFragment extends Fragment {
             e.printStackTrace();
         }
         // The string check runs first, so equal versions hide the banner and never reach the
-        // numeric parse below; a null latestVersion (failed check) fails the equals and is then
-        // handed to Double.valueOf, which throws.
-        if (version.equals(latestVersion)) {
+        // numeric parse below; a null latestVersion (failed check, e.g. offline) hides it too.
+        if (latestVersion == null || version.equals(latestVersion)) {
             layoutUpdate.setVisibility(View.GONE);
         } else {
             layoutUpdate.setVisibility(View.VISIBLE);

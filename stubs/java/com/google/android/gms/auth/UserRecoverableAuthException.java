@@ -1,0 +1,18 @@
+// Stand-in for Google Play services auth's UserRecoverableAuthException (not served here): an auth
+// failure the user can fix through the activity its intent starts.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    private final Intent mIntent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        mIntent = intent;
+    }
+
+    public Intent getIntent() {
+        return mIntent == null ? null : new Intent(mIntent);
+    }
+}
