@@ -75,9 +75,9 @@ public class FragmentLogin extends Fragment {
     List<String> permissionNeeds = Arrays.asList("user_photos", "email", "user_birthday", "user_friends");
     /**
      * Request code matched in onRequestPermissionsResult; it must stay equal to the value passed
-     * to requestPermissions.
+     * to requestPermissions, and fit in 8 bits, or the support library's requestPermissions throws.
      */
-    static final int GET_ACCOUNTS_PERMISSION=2000;
+    static final int GET_ACCOUNTS_PERMISSION=200;
     TextView lblForgetPassword;
     public String passCouponValue;
     Intent intent;

@@ -140,6 +140,9 @@ public class FragmentSaveAddress extends Fragment {
                 lblState.setText(Utils.readStrPreference(getActivity().getApplicationContext(), "state"));
                 lblCountry.setText(Utils.readStrPreference(getActivity().getApplicationContext(), "country"));
                 lblEmail.setText(Utils.readStrPreference(getActivity().getApplicationContext(), "address_email"));
+                // A first address was hidden behind the empty state until now.
+                noAddress.setVisibility(View.GONE);
+                addressLayout.setVisibility(View.VISIBLE);
             }catch(Exception e){
                     e.printStackTrace();
                 }

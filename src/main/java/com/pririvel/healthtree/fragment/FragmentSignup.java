@@ -57,7 +57,8 @@ public class FragmentSignup extends Fragment {
     LoginButton facebookLogin;
     SignInButton cmdGoogleLogin;
     LinearLayout layoutFacebookLogin;
-    static final int GET_ACCOUNTS_PERMISSION = 2000;
+    // Fits in 8 bits: the support library's requestPermissions throws for larger request codes.
+    static final int GET_ACCOUNTS_PERMISSION = 200;
 
 
     @Override

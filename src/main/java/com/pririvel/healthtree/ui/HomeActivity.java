@@ -785,6 +785,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 					offlineData = Utils.readFromFile(getApplicationContext(), "homepage.txt");
 
 					populateHomePage(offlineData);
+					fragment.refreshFragment();
 					Log.e("here", "here");
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -319,9 +319,10 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
     @Override
     public void onConnectionFailed(ConnectionResult result) {
 
-        // A failure with no resolution shows the Play services error dialog and stops. Its request
-        // code 0 is not handled in onActivityResult.
+        // A failure with no resolution closes the wait dialog, shows the Play services error
+        // dialog and stops. Its request code 0 is not handled in onActivityResult.
         if (!result.hasResolution()) {
+            dismissProgressDialog();
             // Show a localized error dialog.
             GooglePlayServicesUtil.getErrorDialog(
                     result.getErrorCode(), this, 0).show();

@@ -689,7 +689,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                                     {
                                         String cartId=response.getString("cart_id");
                                         // The cart id from the server is stored on each success
-                                        // and used later as the token for the insert branch.
+                                        // and used later as a guest's token.
                                         Utils.writePreference(getApplicationContext(),"cartid",cartId);
 
                                         cartItem.setId(Integer.parseInt(mProduct.getId()));
@@ -740,7 +740,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
                     Map<String,String > params = new HashMap<String,String>();
 
-                    params.put("token",Utils.readStrPreference(getApplicationContext(),"accesstoken"));
+                    params.put("token",Utils.readStrPreference(getApplicationContext(),
+                            Utils.readBooleanPreference(getApplicationContext(), "isLogged") ? "accesstoken" : "cartid"));
                     params.put("id", mProduct.getId());
                     params.put("quantity", String.valueOf(newQty));
                     // This sends the value held in description, which in the intent-built product

@@ -638,12 +638,10 @@ public class ReviewOrder extends AppCompatActivity {
                             DecimalFormat df = new DecimalFormat("00.00");
                             cartTotal = Double.valueOf(df.format(cartTotal));
 
-                             // The label shows the total including shipping, but finalTotal is
-                             // then reset to the amount without shipping, and that is what
-                             // PaymentActivity receives.
+                             // The total with shipping is both shown and what PaymentActivity
+                             // receives.
                              finalTotal   =  shippingCharges + cartTotal;
                             lblTotal.setText("Rs. " + finalTotal);
-                            finalTotal = cartTotal;
 
                 }
                 else{

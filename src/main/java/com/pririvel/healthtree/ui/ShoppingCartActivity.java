@@ -314,20 +314,18 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		List<String> change = new ArrayList<>();
 
 		try {
-			// A missing "out" extra makes getStringExtra return null and the call throws; the
-			// catch below leaves both id lists empty, so no rows are flagged.
-			if (!getIntent().getStringExtra("out").isEmpty()) {
+			// ReviewOrder sends "out" and "change" in separate intents, so each is read only when
+			// present; without either, both id lists stay empty and no rows are flagged.
+			if (getIntent().getStringExtra("out") != null) {
 				data = getIntent().getStringExtra("out");
 				Log.e("data", "data" + data);
 				JSONArray jsonArray = new JSONArray(data);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					product_id.add(jsonArray.getJSONObject(i).getString("id"));
 				}
-
+			}
+			if (getIntent().getStringExtra("change") != null) {
 				try {
-					JSONObject object = null;
-					object = new JSONObject(data);
-					Log.e("data", "data" + object.toString());
 					data = getIntent().getStringExtra("change");
 					Log.e("data", "data" + data);
 					JSONArray j = new JSONArray(data);
@@ -379,7 +377,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 
 			if (change.size() > 0) {
 				for (int k = 0; k < change.size(); k++) {
-					if (String.valueOf(cartItems.get(i).getItemid()).equals(product_id.get(k))) {
+					if (String.valueOf(cartItems.get(i).getItemid()).equals(change.get(k))) {
 						lblChange.setVisibility(View.VISIBLE);
 						lblTotal.setPaintFlags(lblAmount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 						try {
@@ -592,7 +590,9 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 									{
 										checkCoupon(couponDigit, "1");
 									}
-									validatePoints();
+									// Only applied points are re-checked: validatePoints reads the
+									// points field, and a blank one throws past the updates below.
+									if (Utils.readBooleanPreference(getApplicationContext(), "pointsApplied")) validatePoints();
 								} catch (IndexOutOfBoundsException e) {
 									e.printStackTrace();
 								}
@@ -1263,6 +1263,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		lblApplyPoints.setText(" ");
 		lblPoints.setVisibility(View.GONE);
 		lblPointsValue.setVisibility(View.GONE);
+		// The net amount is drawn again without the points.
+		calculateTotal();
 	}
 
 	public void validatePoints() {

@@ -45,14 +45,14 @@ public class Utils {
     /**
      * The signed-in (or guest) user's own preferences: session, account, address and wallet.
      * clearData removes exactly these. Cart and order-flow keys (cartid, ordernumber, trans_id,
-     * shipping and coupon values) are left alone: PlacedOrder reads "ordernumber" right after a
-     * guest's order has cleared the user data, and the local cart database, which "cartid"
-     * names on the server, is not cleared on logout either.
+     * shipping and coupon values) and the shipping "name" are left alone: PlacedOrder reads
+     * "ordernumber" and "name" right after a guest's order has cleared the user data, and the
+     * local cart database, which "cartid" names on the server, is not cleared on logout either.
      */
     private static final String[] USER_KEYS = {
             "isLogged", "isGuest", "isCustomLogin", "logintype", "accesstoken", "token",
             "tokenexpiry", "id", "accountname", "email",
-            "name", "address_email", "address1", "address2", "city", "state", "country", "zip",
+            "address_email", "address1", "address2", "city", "state", "country", "zip",
             "phone", "addressSaved",
             "current_wallet", "minimum_wallet", "pointsApplied", "totalPointsApplied", "cartTotalPoints"
     };

@@ -335,7 +335,8 @@ public class ShopServer {
         String username = str(p, "username").trim(), email = str(p, "email").trim(), password = str(p, "password1");
         String invite = str(p, "invite_code").trim();
         JSONObject referrer = null;
-        for (JSONObject u : mUsers) if (!invite.isEmpty() && u.optString("invite_code").equalsIgnoreCase(invite)) referrer = u;
+        // The invite code is the referrer's user name: what the app's Refer & Earn screen shows.
+        for (JSONObject u : mUsers) if (!invite.isEmpty() && u.getString("username").equalsIgnoreCase(invite)) referrer = u;
         String error = username.isEmpty() || password.isEmpty() ? "Username and password are required"
                 : !password.equals(str(p, "password2")) ? "Passwords do not match"
                 : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "Enter a valid email address"
@@ -343,8 +344,7 @@ public class ShopServer {
                 : !invite.isEmpty() && referrer == null ? "Unknown invite code" : null;
         if (error != null) return new JSONObject().put("error", error);
         JSONObject u = new JSONObject().put("username", username).put("password", password).put("email", email)
-                .put("phone", str(p, "phone")).put("wallet", 0).put("addresses", new JSONArray())
-                .put("invite_code", username.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT) + mUsers.size());
+                .put("phone", str(p, "phone")).put("wallet", 0).put("addresses", new JSONArray());
         mUsers.add(u);
         if (referrer != null) referrer.put("wallet", referrer.getDouble("wallet") + mData.getDouble("referral_credit"));
         return session(u, str(p, "cart_id"));
@@ -357,8 +357,7 @@ public class ShopServer {
         JSONObject u = findUser(email);
         if (u == null) {
             u = new JSONObject().put("username", email).put("email", email).put("phone", "").put("wallet", 0)
-                    .put("addresses", new JSONArray()).put("provider", str(p, "provider")).put("uid", str(p, "uid"))
-                    .put("invite_code", "SOCIAL" + mUsers.size());
+                    .put("addresses", new JSONArray()).put("provider", str(p, "provider")).put("uid", str(p, "uid"));
             mUsers.add(u);
         }
         return session(u, str(p, "cart_id"));

@@ -1,0 +1,231 @@
+package com.pririvel.healthtree.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pririvel.healthtree.R;
+import com.pririvel.healthtree.TestSupport;
+import com.pririvel.healthtree.fragment.FragmentGuest;
+import com.pririvel.healthtree.fragment.FragmentNewAddress;
+import com.pririvel.healthtree.fragment.FragmentSaveAddress;
+import com.pririvel.healthtree.stubserver.ShopServer;
+import com.pririvel.healthtree.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.pririvel.healthtree.ui.ShoppingCartTest.addToCart;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.app;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.openCart;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.rows;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.shows;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.signIn;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.sums;
+import static com.pririvel.healthtree.ui.ShoppingCartTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Checkout as a guest and signed in, through the real screens, against the shop server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+    private ShopServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the screen the activity (or one of its pages) started, as the system would. */
+    private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+        assertTrue(TestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** Fills the new-address form and saves it. */
+    private static void saveAddress(View form, String name, String phone, String address, String pin) {
+        type(form, R.id.txtName, name);
+        type(form, R.id.txtContactNumber, phone);
+        type(form, R.id.txtAddress, address);
+        type(form, R.id.txtAddressOne, "Near the park");
+        type(form, R.id.txtCity, "Bengaluru");
+        type(form, R.id.txtState, "Karnataka");
+        type(form, R.id.txtCountry, "India");
+        type(form, R.id.txtPinCode, pin);
+        form.findViewById(R.id.cmdLogin).performClick();
+    }
+
+    /** From a cart with lines: Checkout, then the saved address's Continue. */
+    private static ReviewOrder reviewWithSavedAddress(ShoppingCartActivity cart) throws Exception {
+        cart.findViewById(R.id.cmdCheckOut).performClick();
+        ShipAddress ship = next(cart, ShipAddress.class);
+        View saved = TestSupport.page(ship, FragmentSaveAddress.class);
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.address_layout).getVisibility());
+        shows(saved, R.id.lblName, "Asha Rao");
+        saved.findViewById(R.id.cmdContinue).performClick();
+        return next(ship, ReviewOrder.class);
+    }
+
+    private static View row(Activity cart, String name) {
+        ViewGroup rows = rows(cart);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.lblProduct)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void guestChecksOutWithANewAddressAndPaysOnDelivery() throws Exception {
+        addToCart("102");
+        ShoppingCartActivity cart = openCart();
+        shows(sums(cart), R.id.lblTotal, "Rs. 200.0");
+        cart.findViewById(R.id.cmdCheckOut).performClick();
+        LoginGuest login = next(cart, LoginGuest.class);
+        View guest = TestSupport.page(login, FragmentGuest.class);
+        type(guest, R.id.txtGuestUserName, "meena@example");
+        guest.findViewById(R.id.cmdLogin).performClick();
+        toast("Please Provide a Valid User Email-id.");
+        type(guest, R.id.txtGuestUserName, "meena@example.com");
+        guest.findViewById(R.id.cmdLogin).performClick();
+
+        ShipAddress ship = next(login, ShipAddress.class);
+        View form = TestSupport.page(ship, FragmentNewAddress.class);
+        shows(form, R.id.txtEmail, "meena@example.com");
+        saveAddress(form, "Meena Iyer", "9000000001", "5 Lake View", "560001");
+        ReviewOrder review = next(ship, ReviewOrder.class);
+        shows(review, R.id.lblName, "Meena Iyer");
+        shows(review, R.id.lblAddress, "5 Lake View");
+        shows(review, R.id.lblPhone, "9000000001");
+        View line = ((ViewGroup) review.findViewById(R.id.layoutParent)).getChildAt(0);
+        shows(line, R.id.lblItemName, "Tulsi Drops");
+        shows(line, R.id.lblPrice, "Rs. 160.0");
+        shows(review, R.id.lblSubtotal, "Rs. 160.0");
+        shows(review, R.id.lblShippingCharges, "Rs. 40.0");
+        shows(review, R.id.lblTotal, "Rs. 200.0");
+
+        review.findViewById(R.id.proPayment).performClick();
+        PaymentActivity pay = next(review, PaymentActivity.class);
+        shows(pay, R.id.lblPaymentSummary, "Pay cash on delivery for 1 item(s): Rs. 200.0");
+        pay.findViewById(R.id.cmdOrder).performClick();
+        PlacedOrder placed = next(pay, PlacedOrder.class);
+        shows(placed, R.id.lblOrderNumber, "HT1004");
+        shows(placed, R.id.lblName, "Meena Iyer");
+        shows(placed, R.id.lblPhoneNumber, "9000000001");
+        shows(placed, R.id.lblTotal, "200.0");
+        shows(placed, R.id.lblNumItems, "1");
+        assertEquals(0, rows(openCart()).getChildCount());
+        placed.findViewById(R.id.cmdContinueShopping).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(placed).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInCheckoutUsesTheSavedAddressWithCouponAndPoints() throws Exception {
+        signIn("asha", "asha123");
+        addToCart("116");
+        addToCart("102");
+        ShoppingCartActivity cart = openCart();
+        shows(sums(cart), R.id.lblTotal, "Rs. 565.0");
+        ShoppingCartTest.points(cart, "100");
+        toast("100 points applied");
+        cart.findViewById(R.id.cardCouponOptions).performClick();
+        ShoppingCartTest.dialog(R.id.userCoupon, "HEALTH10", R.id.actionApply);
+        toast("100 points applied");
+        shows(cart, R.id.appliedLblCouponvalue, "HEALTH10");
+
+        ReviewOrder review = reviewWithSavedAddress(cart);
+        shows(review, R.id.lblName, "Asha Rao");
+        shows(review, R.id.lblAddress, "12 MG Road");
+        shows(review, R.id.lblSubtotal, "Rs. 565.0");
+        shows(review, R.id.lblCouponCharges, "- Rs.30");
+        shows(review, R.id.lblPointsValue, "- Rs.100");
+        shows(review, R.id.lblShippingCharges, "Rs. 40.0");
+        shows(review, R.id.lblTotal, "Rs. 475.0");
+        review.findViewById(R.id.proPayment).performClick();
+        shows(next(review, PaymentActivity.class), R.id.lblPaymentSummary, "Pay cash on delivery for 2 item(s): Rs. 475.0");
+    }
+
+    @Test
+    public void signedInNewAddressIsSavedToTheServer() throws Exception {
+        signIn("ravi", "ravi123");
+        addToCart("102");
+        ShoppingCartActivity cart = openCart();
+        shows(sums(cart), R.id.lblTotal, "Rs. 200.0");
+        cart.findViewById(R.id.cmdCheckOut).performClick();
+        ShipAddress ship = next(cart, ShipAddress.class);
+        View saved = TestSupport.page(ship, FragmentSaveAddress.class);
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.no_address).getVisibility());
+        saveAddress(TestSupport.page(ship, FragmentNewAddress.class), "Ravi Kumar", "9123456780", "4 Park Street", "560001");
+        toast("Address Saved Successfully.");
+        shows(next(ship, ReviewOrder.class), R.id.lblAddress, "4 Park Street");
+        shows(saved, R.id.lblAddress1, "4 Park Street");
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.address_layout).getVisibility());
+
+        // Signed out (what the app's logout does) and in again: the address comes back from the server.
+        Utils.clearData(app());
+        signIn("ravi", "ravi123");
+        ShipAddress again = Robolectric.buildActivity(ShipAddress.class, new Intent(app(), ShipAddress.class)).setup().get();
+        shows(TestSupport.page(again, FragmentSaveAddress.class), R.id.lblAddress1, "4 Park Street");
+    }
+
+    @Test
+    public void addressIsEditedFromTheReview() throws Exception {
+        signIn("asha", "asha123");
+        ReviewOrder review = Robolectric.buildActivity(ReviewOrder.class, new Intent(app(), ReviewOrder.class)).setup().get();
+        shows(review, R.id.lblAddress, "12 MG Road");
+        review.findViewById(R.id.editView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShipAddress ship = next(review, ShipAddress.class);
+        View form = TestSupport.page(ship, FragmentNewAddress.class);
+        shows(form, R.id.txtName, "Asha Rao");
+        shows(form, R.id.txtPinCode, "560038");
+        type(form, R.id.txtAddress, "7 Church Street");
+        form.findViewById(R.id.cmdLogin).performClick();
+        toast("Address Saved Successfully.");
+        shows(next(ship, ReviewOrder.class), R.id.lblAddress, "7 Church Street");
+    }
+
+    @Test
+    public void changedLinesSendTheReviewBackToTheCartMarked() throws Exception {
+        signIn("asha", "asha123");
+        ShoppingCartTest.reorder("1001");
+        ShoppingCartActivity cart = next(ShoppingCartTest.reorder("1002"), ShoppingCartActivity.class);
+        assertTrue(TestSupport.waitFor(() -> rows(cart).getChildCount() == 4, 10000));
+        ReviewOrder review = reviewWithSavedAddress(cart);
+        review.findViewById(R.id.proPayment).performClick();
+        assertTrue(TestSupport.waitFor(review::isFinishing, 10000));
+        // Two carts are started, one per list; the last started comes first.
+        ShoppingCartActivity changed = next(review, ShoppingCartActivity.class);
+        shows(row(changed, "Ashwagandha Capsules"), R.id.lblNew, "Rs. 280");
+        assertEquals(View.VISIBLE, row(changed, "Ashwagandha Capsules").findViewById(R.id.lblNew).getVisibility());
+        assertEquals(View.GONE, row(changed, "Wild Forest Honey").findViewById(R.id.lblNew).getVisibility());
+        ShoppingCartActivity out = next(review, ShoppingCartActivity.class);
+        shows(row(out, "Amla Juice"), R.id.lblNew, "Out of stock.");
+        assertEquals(View.VISIBLE, row(out, "Amla Juice").findViewById(R.id.lblNew).getVisibility());
+    }
+}
