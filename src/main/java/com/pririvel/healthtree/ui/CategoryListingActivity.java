@@ -643,6 +643,7 @@ public class CategoryListingActivity extends AppCompatActivity {
             textView.setText(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(COLUMN_DISPLAY_NAME));
             Log.e(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(2));
             LinearLayout layout = (LinearLayout)view.findViewById(R.id.layoutSearch);
+            layout.setTag(cursor.getString(2));
 
         }
         @Override

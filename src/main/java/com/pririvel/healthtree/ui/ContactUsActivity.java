@@ -391,9 +391,8 @@ public class ContactUsActivity extends AppCompatActivity {
             LinearLayout layoutSearch = (LinearLayout) view.findViewById(R.id.layoutSearch);
             TextView textView = (TextView) view.findViewById(com.pririvel.healthtree.R.id.name_entry);
             textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
-            // The product id travels in the row's tag so the click handler can read it. The tag is
-            // set only when the view is created, and bindView does not update it, so a recycled
-            // view keeps the id of the row it was first made for.
+            // The product id travels in the row's tag so the click handler can read it; bindView
+            // sets it again when the view is recycled for another row.
             layoutSearch.setTag(cursor.getString(2));
 
             layoutSearch.setOnClickListener(new View.OnClickListener() {
@@ -419,6 +418,7 @@ public class ContactUsActivity extends AppCompatActivity {
             Log.e(cursor.getString(1)+ "-" +cursor.getString(2));
 
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
+            layout.setTag(cursor.getString(2));
 
         }
 

@@ -551,6 +551,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 			Log.e(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(2));
 
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
+			layout.setTag(cursor.getString(2));
 		}
 
 		/**

@@ -1031,6 +1031,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
             Log.e(cursor.getString(COLUMN_DISPLAY_NAME)+"-"+cursor.getString(2));
 
             LinearLayout layout=(LinearLayout)view.findViewById(R.id.layoutSearch);
+            layout.setTag(cursor.getString(2));
         }
 
         @Override

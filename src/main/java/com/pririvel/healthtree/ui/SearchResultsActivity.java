@@ -560,7 +560,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 			textView.setText(cursor.getString(1) + "-" + cursor.getString(1));
 			Log.e("bind view", cursor.getString(1) + "-" + cursor.getString(2));
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
-
+			layout.setTag(cursor.getString(2));
 		}
 
 		@Override

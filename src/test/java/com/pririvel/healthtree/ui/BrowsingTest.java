@@ -274,7 +274,9 @@ public class BrowsingTest {
         home.searchView.setQuery("tulsi", false);
         await("suggestions", () -> home.searchView.getSuggestionsAdapter() != null
                 && home.searchView.getSuggestionsAdapter().getCount() == 2);
-        View row = home.searchView.getSuggestionsAdapter().getView(1, null, home.searchView);
+        // The drop-down reuses rows: the row made for the first suggestion is bound to the second.
+        View first = home.searchView.getSuggestionsAdapter().getView(0, null, home.searchView);
+        View row = home.searchView.getSuggestionsAdapter().getView(1, first, home.searchView);
         assertTrue(((TextView) row.findViewById(R.id.name_entry)).getText().toString().contains("Tulsi Green Tea"));
         row.findViewById(R.id.layoutSearch).performClick();
         ProductDetailsActivity details = follow(home, ProductDetailsActivity.class);
