@@ -127,8 +127,11 @@ public class AccountTest {
         detail.findViewById(R.id.cmdReorder).performClick();
         cart = start(ShoppingCartActivity.class, next(detail));
         assertTrue(detail.isFinishing());
-        // The order's lines were added to the account's cart again.
-        assertEquals("[Qty- 3, Qty- 4]", rows((ViewGroup) cart.findViewById(R.id.layoutCart), 2, R.id.lblQty).toString());
+        // The order's lines were added to the account's cart again (the local lines show until the server's arrive).
+        ViewGroup again = (ViewGroup) cart.findViewById(R.id.layoutCart);
+        assertTrue(TestSupport.waitFor(() -> again.getChildCount() == 2
+                && "Qty- 4".equals(((TextView) again.getChildAt(1).findViewById(R.id.lblQty)).getText().toString()), 10000));
+        assertEquals("[Qty- 3, Qty- 4]", rows(again, 2, R.id.lblQty).toString());
     }
 
     @Test
