@@ -314,9 +314,8 @@ public class FragmentLogin extends Fragment {
                             }
 
                             Utils.showToast(getActivity(), "Logged in Successfully.");
-                            // fetchCart finishes the activity once the cart arrives; the
-                            // ShipAddress intent built below is only stored in the field and not
-                            // started here.
+                            // fetchCart finishes the activity once the cart arrives, and on
+                            // LoginGuest first starts the ShipAddress intent built below.
                             fetchCart();
                             APIMethods.showMyWalletBalance(getActivity());
                             try {
@@ -450,7 +449,11 @@ public class FragmentLogin extends Fragment {
                         }
                     }
                     // The login screen closes only after a parsable cart reply, even one with zero
-                    // items. A reply without cart_items leaves it open.
+                    // items. A reply without cart_items leaves it open. On LoginGuest the
+                    // checkout goes on to the shipping address.
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                     getActivity().finish();
                 } catch (JSONException e) {
                     e.printStackTrace();

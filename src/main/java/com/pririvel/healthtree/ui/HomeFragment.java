@@ -172,24 +172,23 @@ public class HomeFragment extends Fragment {
                 if (versionDouble < latestVersionDouble) {
                     textUpdate.setText("A new update is available");
                 }
-
-                // The store click handler is attached only on this branch; when the major number
-                // is behind, the banner shows text but has no click action.
-                layoutUpdate.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        final String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
-                        try {
-                            // The market scheme needs a store app installed; without one
-                            // ActivityNotFoundException is thrown and the web address is opened
-                            // instead.
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                        } catch (ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-                        }
-                    }
-                });
             }
+
+            // A tap on the banner opens the store, whichever number is behind.
+            layoutUpdate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    final String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
+                    try {
+                        // The market scheme needs a store app installed; without one
+                        // ActivityNotFoundException is thrown and the web address is opened
+                        // instead.
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException anfe) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                    }
+                }
+            });
         }
 
         // refreshFragment runs here only when the network is reported unavailable; each populate

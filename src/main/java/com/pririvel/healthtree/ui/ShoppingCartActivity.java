@@ -1413,6 +1413,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		// Net amount is the rounded points-reduced total plus any shipping, e.g. 450.00 + 40.0 =
 		// 490.0.
 		lblNetAmount.setText("Rs. " + (shippingCharges + cartTotal));
+		lblShippingCharges.setText("Rs. " + shippingCharges);
 
 	}
 

@@ -2,6 +2,7 @@ package com.pririvel.healthtree.utils;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
@@ -111,6 +112,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_TEXT_SIZE_SP);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setAllCaps(true);
+        // White like the toolbar titles, readable on the dark strip.
+        textView.setTextColor(Color.WHITE);
 
         TypedValue outValue = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)) {

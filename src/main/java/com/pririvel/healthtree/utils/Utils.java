@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
+import com.pririvel.healthtree.db.CartItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,17 +45,17 @@ public class Utils {
 
     /**
      * The signed-in (or guest) user's own preferences: session, account, address and wallet.
-     * clearData removes exactly these. Cart and order-flow keys (cartid, ordernumber, trans_id,
-     * shipping and coupon values) and the shipping "name" are left alone: PlacedOrder reads
-     * "ordernumber" and "name" right after a guest's order has cleared the user data, and the
-     * local cart database, which "cartid" names on the server, is not cleared on logout either.
+     * clearData removes these, "cartid" too, and empties the local cart, so the next guest starts
+     * a cart of their own; the account's cart stays on the server. Order-flow keys (ordernumber,
+     * trans_id, shipping and coupon values) and the shipping "name" are left alone: PlacedOrder
+     * reads "ordernumber" and "name" right after a guest's order has cleared the user data.
      */
     private static final String[] USER_KEYS = {
             "isLogged", "isGuest", "isCustomLogin", "logintype", "accesstoken", "token",
             "tokenexpiry", "id", "accountname", "email",
             "address_email", "address1", "address2", "city", "state", "country", "zip",
             "phone", "addressSaved",
-            "current_wallet", "minimum_wallet", "pointsApplied", "totalPointsApplied", "cartTotalPoints"
+            "current_wallet", "minimum_wallet", "pointsApplied", "totalPointsApplied", "cartTotalPoints", "cartid"
     };
 
     private static SharedPreferences getPreferences(Context context) {
@@ -102,6 +103,7 @@ public class Utils {
             editor.remove(key);
         }
         editor.apply();
+        CartItem.ClearCart(context);
     }
 
     public static void showToast(Context context, String message) {

@@ -218,6 +218,14 @@ public class BrowsingTest {
         update.performClick();
         assertEquals("market://details?id=com.pririvel.healthtree",
                 shadowOf(home).getNextStartedActivity().getDataString());
+
+        // A newer major version opens the store too.
+        server.setLatestVersion("2.0");
+        HomeActivity major = home();
+        assertEquals("A new update is available", text(major, R.id.textUpdate));
+        major.findViewById(R.id.layoutUpdate).performClick();
+        assertEquals("market://details?id=com.pririvel.healthtree",
+                shadowOf(major).getNextStartedActivity().getDataString());
     }
 
     // ---- drawer and listings ----
@@ -372,8 +380,10 @@ public class BrowsingTest {
     }
 
     @Test
-    public void logoutFromTheMenuClearsTheSessionAndChangesTheMenu() throws Exception {
-        TestSupport.signIn("asha", "asha123");
+    public void logoutFromTheMenuClearsTheSessionAndTheCartAndChangesTheMenu() throws Exception {
+        TestSupport.signIn("ravi", "ravi123");
+        ShoppingCartTest.addToCart("102");
+        String account = Utils.readStrPreference(app, "cartid");
         HomeActivity home = home();
         Menu menu = menu(home);
         assertTrue(menu.findItem(R.id.action_logout).isVisible());
@@ -387,5 +397,11 @@ public class BrowsingTest {
         assertFalse(menu.findItem(R.id.action_logout).isVisible());
         assertFalse(menu.findItem(R.id.action_mywallet).isVisible());
         assertTrue(menu.findItem(R.id.action_login).isVisible());
+
+        // The account's cart stays on the server; the next guest starts a cart of their own.
+        assertEquals(0, cart().size());
+        ShoppingCartTest.addToCart("101");
+        assertEquals(1, cart().size());
+        assertFalse(account.equals(Utils.readStrPreference(app, "cartid")));
     }
 }

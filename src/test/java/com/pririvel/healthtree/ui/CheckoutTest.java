@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.pririvel.healthtree.R;
 import com.pririvel.healthtree.TestSupport;
 import com.pririvel.healthtree.fragment.FragmentGuest;
+import com.pririvel.healthtree.fragment.FragmentLogin;
 import com.pririvel.healthtree.fragment.FragmentNewAddress;
 import com.pririvel.healthtree.fragment.FragmentSaveAddress;
 import com.pririvel.healthtree.stubserver.ShopServer;
@@ -145,6 +146,27 @@ public class CheckoutTest {
     }
 
     @Test
+    public void guestSigningInAtCheckoutGoesOnToTheAddressWithTheCoupon() throws Exception {
+        addToCart("116");
+        addToCart("102");
+        ShoppingCartActivity cart = openCart();
+        cart.findViewById(R.id.cardCouponOptions).performClick();
+        ShoppingCartTest.dialog(R.id.userCoupon, "HEALTH10", R.id.actionApply);
+        shows(cart, R.id.appliedLblCouponvalue, "HEALTH10");
+        cart.findViewById(R.id.cmdCheckOut).performClick();
+        LoginGuest login = next(cart, LoginGuest.class);
+        View page = TestSupport.page(login, FragmentLogin.class);
+        type(page, R.id.txtUserName, "asha");
+        type(page, R.id.txtPassword, "asha123");
+        page.findViewById(R.id.btnLogin).performClick();
+        toast("Logged in Successfully.");
+        ShipAddress ship = next(login, ShipAddress.class);
+        assertTrue(login.isFinishing());
+        assertEquals("HEALTH10", ship.getIntent().getStringExtra("passCouponValue"));
+        assertTrue(ship.getIntent().getStringExtra("sendInfo").contains("HEALTH10"));
+    }
+
+    @Test
     public void signedInCheckoutUsesTheSavedAddressWithCouponAndPoints() throws Exception {
         signIn("asha", "asha123");
         addToCart("116");
@@ -167,7 +189,15 @@ public class CheckoutTest {
         shows(review, R.id.lblShippingCharges, "Rs. 40.0");
         shows(review, R.id.lblTotal, "Rs. 475.0");
         review.findViewById(R.id.proPayment).performClick();
-        shows(next(review, PaymentActivity.class), R.id.lblPaymentSummary, "Pay cash on delivery for 2 item(s): Rs. 475.0");
+        PaymentActivity pay = next(review, PaymentActivity.class);
+        shows(pay, R.id.lblPaymentSummary, "Pay cash on delivery for 2 item(s): Rs. 475.0");
+        pay.findViewById(R.id.cmdOrder).performClick();
+        shows(next(pay, PlacedOrder.class), R.id.lblOrderNumber, "HT1004");
+        // The server records the amount shown: points took the total under the free-shipping amount.
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, new Intent(app(), OrderHistoryActivity.class)).setup().get();
+        ViewGroup orders = (ViewGroup) history.findViewById(R.id.layoutHistory);
+        assertTrue(TestSupport.waitFor(() -> orders.getChildCount() == 3, 10000));
+        shows(orders.getChildAt(0), R.id.lblOrderTotal, "Rs.475");
     }
 
     @Test

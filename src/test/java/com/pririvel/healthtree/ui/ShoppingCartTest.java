@@ -204,7 +204,7 @@ public class ShoppingCartTest {
         dialog(R.id.userPincode, "560038", R.id.actionOk);
         toast("Credit/Debit Card and COD available");
         cart.findViewById(R.id.cardDeliveryOptions).performClick();
-        dialog(R.id.userPincode, "999999", R.id.actionOk);
+        dialog(R.id.userPincode, "", R.id.actionOk);
         toast("Service is not available for this Pincode");
     }
 
@@ -236,19 +236,23 @@ public class ShoppingCartTest {
     public void walletPointsAreAppliedAndRemoved() throws Exception {
         signIn("asha", "asha123");
         addToCart("116");
+        addToCart("102");
         ShoppingCartActivity cart = openCart();
         shows(cart, R.id.availableAmount, "Available amount: Rs 250");
-        shows(sums(cart), R.id.lblTotal, "Rs. 445.0");
+        shows(sums(cart), R.id.lblTotal, "Rs. 565.0");
+        shows(cart, R.id.lblShippingCharges, "Rs. 0.0");
         points(cart, "100");
         toast("100 points applied");
         shows(cart, R.id.lblPointsValue, "- Rs.100.0");
         shows(cart, R.id.availableAmount, "Available amount: Rs 150.0");
-        shows(sums(cart), R.id.lblTotal, "Rs. 345.0");
+        // 465 after points is under the free-shipping amount of 500.
+        shows(cart, R.id.lblShippingCharges, "Rs. 40.0");
+        shows(sums(cart), R.id.lblTotal, "Rs. 505.0");
 
         cart.findViewById(R.id.lblApply).performClick();
         shows(cart, R.id.availableAmount, "Available amount : Rs 250.0");
         assertEquals(View.GONE, cart.findViewById(R.id.lblPointsValue).getVisibility());
-        shows(sums(cart), R.id.lblTotal, "Rs. 445.0");
+        shows(sums(cart), R.id.lblTotal, "Rs. 565.0");
     }
 
     @Test

@@ -174,7 +174,7 @@ public class ShopServer {
     private Reply route(String path, Map<String, String> p) throws Exception {
         if (path.startsWith("images/")) return image(path);
         if (path.startsWith(prefix(Config.URL_PINCODE)))
-            return pincode(path.substring(prefix(Config.URL_PINCODE).length()).split("/")[0], p);
+            return pincode(path.substring(prefix(Config.URL_PINCODE).length()).split("/", -1)[0], p);
         if (path.startsWith(prefix(Config.URL_CHECKOUT_CONFIRM)))
             return confirm(path.substring(prefix(Config.URL_CHECKOUT_CONFIRM).length()).split("/", -1), p);
         switch (path) {
@@ -551,12 +551,14 @@ public class ShopServer {
         double points = u == null ? 0 : number(str(p, "points_applied"));
         if (u != null && points > Math.min(u.getDouble("wallet"), subtotal - discount))
             return new JSONObject().put("status_code", "400").put("message", "Points exceed your wallet balance");
+        // As the app: shipping is judged on the total after coupon and points, and none is due at 0 or less.
+        double net = subtotal - discount - points;
         String id = String.valueOf(Integer.parseInt(mOrders.get(mOrders.size() - 1).getString("id")) + 1);
         JSONObject order = new JSONObject().put("id", id).put("order_number", "HT" + id).put("trans_id", "TXN" + id)
                 .put("user", u == null ? "" : u.getString("username")).put("cart", key)
                 .put("date", LocalDate.now().toString()).put("order_status", "Pending")
                 .put("payment_method", str(p, "payment_method")).put("items", items)
-                .put("shipping_charges", subtotal - discount < number(mData.getString("free_shipping_amount")) ? mData.getString("shipping_charge") : "0");
+                .put("shipping_charges", 0 < net && net < number(mData.getString("free_shipping_amount")) ? mData.getString("shipping_charge") : "0");
         for (String field : new String[]{"email", "phone", "shipping_name", "shipping_address_1", "shipping_address_2",
                 "shipping_city", "shipping_state", "shipping_country", "shipping_zip"})
             order.put(field, str(p, field));
