@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pririvel.healthtree.utils.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Serves both as one cart row (the m* fields) and as the access object for the "cart" table; a row
@@ -331,7 +333,7 @@ public class CartItem {
     public void setQty(int qty) {
         this.mQty = qty;
 
-        DecimalFormat sf = new DecimalFormat("00.00");
+        DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
         mRate = Double.valueOf(sf.format(mRate));
         mAmount = mQty*mRate;
         mAmount =  Double.valueOf(sf.format(mAmount));
@@ -346,7 +348,7 @@ public class CartItem {
      * in either order ends with a consistent amount.
      */
     public void setRate(double rate) {
-        DecimalFormat sf = new DecimalFormat("00.00");
+        DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
         this.mRate = rate;
         this.mRate = Double.valueOf(sf.format(this.mRate));
         mAmount = mQty*this.mRate;
@@ -362,7 +364,7 @@ public class CartItem {
      * This overrides the computed amount. A later setQty or setRate call replaces it again.
      */
     public void setAmount(double amount) {
-        DecimalFormat sf = new DecimalFormat("00.00");
+        DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
         this.mAmount = amount;
         this.mAmount =  Double.valueOf(sf.format(this.mAmount));
     }

@@ -43,9 +43,11 @@ import com.pririvel.healthtree.utils.MySingleton;
 import com.pririvel.healthtree.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -121,6 +123,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		} else {
 			itemEmpty.setVisible(false);
 		}
+		newcartItem.close();
 		return true;
 	}
 
@@ -343,6 +346,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		CartItem cartItem = new CartItem(getApplicationContext());
 		cartItem.open();
 		cartItems = cartItem.getAllCartItems(getApplicationContext());
+		cartItem.close();
 
 		grossTotal = 0;
 		netTotal = 0;
@@ -500,7 +504,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 
 		}
 
-		DecimalFormat sf = new DecimalFormat("00.00");
+		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		// Round the gross total to two decimals by formatting and parsing it back, e.g. 123.456
 		// becomes "123.46" and then 123.46. The same "00.00" pattern also pads to two integer
 		// digits, so 5.5 is formatted as "05.50".
@@ -518,7 +522,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 	private void updateQty(TextView lblQty, TextView lblAmount, TextView lblTotal, int qty, double amount) {
 		lblQty.setText("Qty- " + qty);
 
-		DecimalFormat sf = new DecimalFormat("00.00");
+		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		lblTotal.setText(sf.format(qty * amount));
 
 		double total = 0.00;
@@ -543,7 +547,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void updateTotal() {
-		DecimalFormat sf = new DecimalFormat("00.00");
+		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		double total = 0.00;
 		for (int i = 0; i < cartItems.size(); i++) {
 			double d = cartItems.get(i).getQty();
@@ -568,9 +572,6 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 							String apiresponse = response.getString("status_code");
 							if (apiresponse.equalsIgnoreCase("200")) {
 								// Remove the item from the local database
-								if (cartItems.isEmpty()) {
-									Utils.writePreference(getApplicationContext(), "cartid", "");
-								}
 								curCartItem.open();
 								curCartItem.deleteCartItem(curCartItem);
 								// The empty-state view is shown once the local database has no
@@ -586,6 +587,9 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 									// throw; the exception is caught so totals and the row view
 									// are still updated below.
 									cartItems.remove(j);
+									if (cartItems.isEmpty()) {
+										Utils.writePreference(getApplicationContext(), "cartid", "");
+									}
 									if(appliedCardCouponOptions.getVisibility() == View.VISIBLE)
 									{
 										checkCoupon(couponDigit, "1");
@@ -925,7 +929,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 			e.printStackTrace();
 		}
 
-		DecimalFormat sf = new DecimalFormat("00.00");
+		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		cartTotal = Double.valueOf(sf.format(cartTotal));
 		lblShippingCharges.setText("Rs. "+shippingCharges);
 		lblGrossTotal.setText("Rs. "+cartTotal);
@@ -1001,6 +1005,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 						// The menu is refreshed at once and again on success, because the
 						// empty-cart item depends on the local item count.
 						invalidateOptionsMenu();
+						cartItem.close();
 					}
 				})
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1077,7 +1082,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 								cartTotal += couponShipping;
 								lblShippingCharges.setText("Rs. " + Shipping);
 							}
-							DecimalFormat df = new DecimalFormat("00.00");
+							DecimalFormat df = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 							cartTotal = Double.valueOf(df.format(cartTotal));
 							lblNetAmount.setText("Rs. " + cartTotal);
 							Utils.showToast(ShoppingCartActivity.this, Message.toString());
@@ -1092,7 +1097,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 						}
 						Utils.showToast(ShoppingCartActivity.this, Message.toString());
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
@@ -1197,7 +1202,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		DecimalFormat sf = new DecimalFormat("00.00");
+		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		cartTotal = Double.valueOf(sf.format(cartTotal));
 		// Shipping is added after rounding so the net label is the two-decimal cart total plus the
 		// flat charge.
@@ -1260,7 +1265,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		applyRemovePoints.setText("APPLY");
 		// The applied-points preferences are cleared above so a later re-check of a coupon uses
 		// the raw cart total again.
-		lblApplyPoints.setText(" ");
+		lblApplyPoints.setText("");
 		lblPoints.setVisibility(View.GONE);
 		lblPointsValue.setVisibility(View.GONE);
 		// The net amount is drawn again without the points.
@@ -1376,8 +1381,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		String currentBalance = Utils.readStrPreference(getApplicationContext(), "current_wallet");
 		availableAmt.setText("Available amount: Rs " + Double.valueOf(currentBalance));
 		applyLayout.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
-		// The listener is cleared on the points card; the apply row itself is only greyed here.
-		applyPoints.setOnClickListener(null);
+		// The apply row is greyed and its listener cleared; populatePoints sets it again.
+		applyLayout.setOnClickListener(null);
 		randomMessage.setVisibility(View.VISIBLE);
 		randomMessage.setText("Sorry!You can't apply points after applying coupon");
 	}
@@ -1391,7 +1396,6 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		// so shipping is judged on the reduced amount.
 		double cartTotal = Double.valueOf(cart_total);
 		String freeshipping = Utils.readStrPreference(getApplicationContext(), "freeshipping");
-		Double.parseDouble(freeshipping);
 		try {
 			double freeShipping = Double.parseDouble(freeshipping);
 			if(0 < cartTotal && cartTotal < freeShipping)
@@ -1408,7 +1412,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		lblPointsValue.setVisibility(View.VISIBLE);
 		lblPoints.setVisibility(View.VISIBLE);
 		lblPointsValue.setText("- Rs." + Double.valueOf(points_applied));
-		DecimalFormat df = new DecimalFormat("00.00");
+		DecimalFormat df = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		cartTotal = Double.valueOf(df.format(cartTotal));
 		// Net amount is the rounded points-reduced total plus any shipping, e.g. 450.00 + 40.0 =
 		// 490.0.

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,6 +255,9 @@ public class ShoppingCartTest {
         shows(cart, R.id.availableAmount, "Available amount : Rs 250.0");
         assertEquals(View.GONE, cart.findViewById(R.id.lblPointsValue).getVisibility());
         shows(sums(cart), R.id.lblTotal, "Rs. 565.0");
+        // The emptied field asks for an amount again.
+        cart.findViewById(R.id.lblApply).performClick();
+        toast("Enter amount to apply Points");
     }
 
     @Test
@@ -280,5 +285,55 @@ public class ShoppingCartTest {
         toast("Points applied exceed your wallet balance");
         assertEquals(View.GONE, cart.findViewById(R.id.lblPointsValue).getVisibility());
         shows(sums(cart), R.id.lblTotal, "Rs. 445.0");
+    }
+
+    @Test
+    public void cartReadsAndSumsUnderACommaLocale() throws Exception {
+        addToCart("102");
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ShoppingCartActivity cart = openCart();
+            shows(rows(cart).getChildAt(0), R.id.lblTotal, "Rs.  160.0");
+            shows(sums(cart), R.id.lblTotal, "Rs. 200.0");
+        } finally {
+            Locale.setDefault(given);
+        }
+    }
+
+    @Test
+    public void couponAndPointsAnswersWithoutAFreeShippingAmount() throws Exception {
+        signIn("asha", "asha123");
+        addToCart("116");
+        ShoppingCartActivity cart = openCart();
+        shows(sums(cart), R.id.lblTotal, "Rs. 445.0");
+        // As when the shipping fetch failed.
+        Utils.writePreference(app(), "freeshipping", "");
+        cart.findViewById(R.id.cardCouponOptions).performClick();
+        dialog(R.id.userCoupon, "HEALTH10", R.id.actionApply);
+        TestSupport.settle(500);
+        points(cart, "100");
+        toast("100 points applied");
+        shows(cart, R.id.lblPointsValue, "- Rs.100.0");
+    }
+
+    @Test
+    public void aCouponLocksThePointsUntilItIsRemoved() throws Exception {
+        signIn("asha", "asha123");
+        addToCart("116");
+        ShoppingCartActivity cart = openCart();
+        shows(sums(cart), R.id.lblTotal, "Rs. 445.0");
+        cart.findViewById(R.id.cardCouponOptions).performClick();
+        dialog(R.id.userCoupon, "HEALTH10", R.id.actionApply);
+        toast("Coupon applied: Rs. 30 off");
+        points(cart, "100");
+        TestSupport.settle(500);
+        assertEquals(View.GONE, cart.findViewById(R.id.lblPointsValue).getVisibility());
+        shows(sums(cart), R.id.lblTotal, "Rs. 415.0");
+
+        cart.findViewById(R.id.editCouponView).performClick();
+        points(cart, "100");
+        toast("100 points applied");
+        shows(cart, R.id.lblPointsValue, "- Rs.100.0");
     }
 }
