@@ -574,9 +574,11 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 								// Remove the item from the local database
 								curCartItem.open();
 								curCartItem.deleteCartItem(curCartItem);
-								// The empty-state view is shown once the local database has no
-								// items left, independent of the in-memory list.
+								// The empty-state view is shown and the cart id cleared once the
+								// local database has no items left, independent of the in-memory
+								// list.
 								if (curCartItem.getAllCartItems(getApplicationContext()).size() == 0) {
+									Utils.writePreference(getApplicationContext(), "cartid", "");
 									shopingnull.setVisibility(View.VISIBLE);
 									scrollView.setVisibility(View.GONE);
 									cmdCheckOut.setVisibility(View.GONE);
@@ -587,9 +589,6 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 									// throw; the exception is caught so totals and the row view
 									// are still updated below.
 									cartItems.remove(j);
-									if (cartItems.isEmpty()) {
-										Utils.writePreference(getApplicationContext(), "cartid", "");
-									}
 									if(appliedCardCouponOptions.getVisibility() == View.VISIBLE)
 									{
 										checkCoupon(couponDigit, "1");
