@@ -67,8 +67,8 @@ public class FragmentCod extends Fragment {
         lblPaymentSummary = (TextView) v.findViewById(R.id.lblPaymentSummary);
         cmdOrder = (Button) v.findViewById(R.id.cmdOrder);
 
-        // This connection stays open for the fragment's life. The checkout success handler uses it
-        // to clear the cart.
+        // This connection stays open until the view is destroyed. The checkout success handler
+        // uses it to clear the cart.
         cartItem = new CartItem(getActivity());
         cartItem.open();
         List<CartItem> cartItems = cartItem.getAllCartItems(getActivity());
@@ -162,7 +162,7 @@ public class FragmentCod extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // Only a "200" status acts. Any other status leaves the cart and
-                            // preferences unchanged, and the dialog has already been dismissed.
+                            // preferences unchanged and tells the user; so does a malformed reply.
                             if (jsonObject.getString("status_code").equalsIgnoreCase("200")) {
 
                                 String order_no = jsonObject.getString("order_no");
@@ -224,10 +224,13 @@ public class FragmentCod extends Fragment {
                                 cartItem.clearCart();
                                 getActivity().finish();
 
+                            } else {
+                                Utils.showToast(getActivity(), "Your order could not be placed. Please Retry!");
                             }
                         } catch (JSONException e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
+                            Utils.showToast(getActivity(), "Your order could not be confirmed. Please contact us before ordering again.");
                         }
                     }
                 },
@@ -269,11 +272,11 @@ public class FragmentCod extends Fragment {
         };
 
 
-        // This is a 30-second timeout per attempt. The default retry count and backoff still
-        // apply, so a slow server can receive the POST more than once.
+        // This is a 30-second timeout with no retry: the confirmation places the order, so a slow
+        // server must not receive the POST twice.
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
 
@@ -381,5 +384,9 @@ public class FragmentCod extends Fragment {
         lblPaymentSummary.setText(String.format(getActivity().getResources().getString(R.string.codPaymentText), String.valueOf(numItems), String.valueOf(finalTotal)));
     }
 
-
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cartItem.close();
+    }
 }

@@ -111,9 +111,15 @@ public class FragmentSaveAddress extends Fragment {
         });
         IntentFilter theFilter = new IntentFilter();
         theFilter.addAction(Config.ADDRESS_INTENT);
-        // The receiver is registered on the application context each time the view is created, so
-        // a later reload of the view registers it again.
+        // The receiver is registered on the application context each time the view is created,
+        // and unregistered when the view is destroyed.
         getActivity().getApplicationContext().registerReceiver(iMessageReciever, theFilter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getApplicationContext().unregisterReceiver(iMessageReciever);
     }
 
 

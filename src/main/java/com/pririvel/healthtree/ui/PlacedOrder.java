@@ -78,6 +78,7 @@ public class PlacedOrder extends AppCompatActivity {
 			itemsTotal += cartItems.get(i).getAmount();
 
 		}
+		cartItem.close();
 
 		lblTotal.setText(Utils.readStrPreference(getApplicationContext(),
 				"itemstotal"));
@@ -114,7 +115,7 @@ public class PlacedOrder extends AppCompatActivity {
 		});
 
 		// The cart is cleared only after the totals above have been read. Moving this earlier
-		// would make those totals zero. The first CartItem opened above is never closed.
+		// would make those totals zero.
 		CartItem cartItem = new CartItem(getApplicationContext());
 		cartItem.open();
 		cartItem.clearCart();

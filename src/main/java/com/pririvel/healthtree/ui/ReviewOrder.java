@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -29,8 +28,10 @@ import com.pririvel.healthtree.utils.MySingleton;
 import com.pririvel.healthtree.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -62,9 +63,8 @@ public class ReviewOrder extends AppCompatActivity {
      */
     private double finalTotal = 0.00;
     /**
-     * Coupon-adjusted total; only fetchCouponInfo's no-points branch sets it. calculateTotal runs
-     * before fetchCouponInfo in populateUI, so on that path it still reads 0.00 here and then gets
-     * overwritten by the coupon result.
+     * Coupon-adjusted total; only fetchCouponInfo's no-points branch sets it, after calculateTotal
+     * has run.
      */
     private double couponTotal = 0.00;
     /**
@@ -95,7 +95,8 @@ public class ReviewOrder extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == android.R.id.home) {
-            NavUtils.navigateUpTo(this, new Intent(this, ReviewOrder.class));
+            // Back to the address screen that opened this one.
+            finish();
 
             result = true;
         } else {
@@ -259,8 +260,7 @@ public class ReviewOrder extends AppCompatActivity {
         layoutParent = (LinearLayout) findViewById(R.id.layoutParent);
 
         // Coupon mode is keyed on the presence of "couponPassValue", and the same check is
-        // repeated in calculateTotal and in the checkout params. Without it, the coupon labels are
-        // hidden.
+        // repeated in the checkout params. Without it, the coupon labels are hidden.
         if(getIntent() != null && getIntent().hasExtra("couponPassValue")){
             couponValue = getIntent().getStringExtra("couponPassValue");
             sendCouponInfo = getIntent().getStringExtra("sendInfo");
@@ -407,20 +407,14 @@ public class ReviewOrder extends AppCompatActivity {
         lblShippingCharges.setText("Rs. " + shippingCharges);
 
         // Rounds the value to two decimals by formatting and parsing it again, e.g. 1234.5 becomes
-        // "1234.50" and then 1234.5. The pattern's grouping and decimal separator follow the
-        // default locale, so a locale using ',' would make Double.valueOf throw here.
-        DecimalFormat df = new DecimalFormat("00.00");
+        // "1234.50" and then 1234.5. The symbols are US ones so that Double.valueOf can read the
+        // text back whatever the device locale.
+        DecimalFormat df = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
         cartTotal  = Double.valueOf(df.format(cartTotal));
 
-        // In coupon mode, the total comes from couponTotal (set by fetchCouponInfo) rather than
-        // from this calculation.
-        if(getIntent() != null && getIntent().hasExtra("couponPassValue")){
-            finalTotal = couponTotal;
-
-        }else{
-            finalTotal = shippingCharges + cartTotal;
-
-        }
+        // In coupon mode, fetchCouponInfo runs next and replaces this total when the coupon is
+        // accepted; a refused coupon leaves it.
+        finalTotal = shippingCharges + cartTotal;
         finalTotal = Double.valueOf(df.format(finalTotal));
         lblTotal.setText("Rs. " + finalTotal);
     }
@@ -428,8 +422,8 @@ public class ReviewOrder extends AppCompatActivity {
 
     /**
      * Creates the order on the server. On status_code "200", it stores order_id and trans_id in
-     * preferences and opens PaymentActivity with finalTotal. Any other status only closes the
-     * dialog.
+     * preferences and opens PaymentActivity with finalTotal. Any other status, or a malformed reply,
+     * closes the dialog and tells the user the order was not placed.
      */
     public void executeOrder() {
 
@@ -460,8 +454,8 @@ public class ReviewOrder extends AppCompatActivity {
 
                             JSONObject jsonObject = new JSONObject(response);
 
-                            // A JSONException here, for example a missing key, is only logged. The
-                            // dialog is still dismissed below, but no payment screen opens.
+                            // A JSONException here, for example a missing key, is reported like a
+                            // refusal. The dialog is still dismissed below, and no payment screen opens.
                             if (jsonObject.getString("status_code").equalsIgnoreCase("200")){
 
                             String order_no = jsonObject.getString("order_id");
@@ -478,9 +472,12 @@ public class ReviewOrder extends AppCompatActivity {
                             payIntent.putExtra("finalTotal",String.valueOf(finalTotal));
                                 Log.e("data", "data"+finalTotal);
                             startActivity(payIntent);
+                            } else {
+                                Utils.showToast(getApplicationContext(), "Your order could not be placed. Please Retry!");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.showToast(getApplicationContext(), "Your order could not be placed. Please Retry!");
                         }
 
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -635,7 +632,8 @@ public class ReviewOrder extends AppCompatActivity {
                             lblPointsValue.setVisibility(View.VISIBLE);
                             lblPoints.setVisibility(View.VISIBLE);
                             lblPointsValue.setText("- Rs." + Utils.readStrPreference(getApplicationContext(), "totalPointsApplied"));
-                            DecimalFormat df = new DecimalFormat("00.00");
+                            lblShippingCharges.setText("Rs. " + shippingCharges);
+                            DecimalFormat df = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
                             cartTotal = Double.valueOf(df.format(cartTotal));
 
                              // The total with shipping is both shown and what PaymentActivity
@@ -657,7 +655,7 @@ public class ReviewOrder extends AppCompatActivity {
                  couponTotal = cartTotal;
 
 
-                 DecimalFormat df = new DecimalFormat("00.00");
+                 DecimalFormat df = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
                  cartTotal  = Double.valueOf(df.format(cartTotal));
 
                 lblTotal.setText("Rs. " + cartTotal);
@@ -717,19 +715,19 @@ public class ReviewOrder extends AppCompatActivity {
                                     executeOrder();
                                 }
 
-                               // Out-of-stock and price-change are checked independently. When
-                               // both are non-empty, two cart screens are started, each given one
-                               // list.
+                               // Both lists go to one cart screen: with products out of stock,
+                               // that intent carries the price changes too.
                                if (arrayOut.length() > 0){
                                    Log.e("validate","out");
 
                                    Intent shoppingCart = new Intent(ReviewOrder.this, ShoppingCartActivity.class);
                                    shoppingCart.putExtra("out",arrayOut.toString());
+                                   shoppingCart.putExtra("change",arrayPrice.toString());
                                    startActivity(shoppingCart);
                                    finish();
 
                                }
-                                    if (arrayPrice.length() > 0){
+                                    else if (arrayPrice.length() > 0){
 
                                         Log.e("validate","change");
                                         Intent shoppingCart = new Intent(ReviewOrder.this, ShoppingCartActivity.class);

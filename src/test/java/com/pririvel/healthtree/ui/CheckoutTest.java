@@ -1,6 +1,8 @@
 package com.pririvel.healthtree.ui;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import com.pririvel.healthtree.R;
 import com.pririvel.healthtree.TestSupport;
+import com.pririvel.healthtree.config.Config;
 import com.pririvel.healthtree.fragment.FragmentGuest;
 import com.pririvel.healthtree.fragment.FragmentLogin;
 import com.pririvel.healthtree.fragment.FragmentNewAddress;
@@ -24,7 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.pririvel.healthtree.ui.ShoppingCartTest.addToCart;
 import static com.pririvel.healthtree.ui.ShoppingCartTest.app;
@@ -249,13 +263,106 @@ public class CheckoutTest {
         ReviewOrder review = reviewWithSavedAddress(cart);
         review.findViewById(R.id.proPayment).performClick();
         assertTrue(TestSupport.waitFor(review::isFinishing, 10000));
-        // Two carts are started, one per list; the last started comes first.
+        // One cart is started, marked with both lists.
         ShoppingCartActivity changed = next(review, ShoppingCartActivity.class);
         shows(row(changed, "Ashwagandha Capsules"), R.id.lblNew, "Rs. 280");
         assertEquals(View.VISIBLE, row(changed, "Ashwagandha Capsules").findViewById(R.id.lblNew).getVisibility());
         assertEquals(View.GONE, row(changed, "Wild Forest Honey").findViewById(R.id.lblNew).getVisibility());
-        ShoppingCartActivity out = next(review, ShoppingCartActivity.class);
-        shows(row(out, "Amla Juice"), R.id.lblNew, "Out of stock.");
-        assertEquals(View.VISIBLE, row(out, "Amla Juice").findViewById(R.id.lblNew).getVisibility());
+        shows(row(changed, "Amla Juice"), R.id.lblNew, "Out of stock.");
+        assertEquals(View.VISIBLE, row(changed, "Amla Juice").findViewById(R.id.lblNew).getVisibility());
+    }
+
+    private static ReviewOrder reviewWithCoupon(String sendInfo) {
+        Intent intent = new Intent(app(), ReviewOrder.class).putExtra("couponPassValue", "HEALTH10").putExtra("sendInfo", sendInfo);
+        return Robolectric.buildActivity(ReviewOrder.class, intent).setup().get();
+    }
+
+    @Test
+    public void refusedCouponKeepsTheTotalAndARefusedOrderIsReported() throws Exception {
+        signIn("asha", "asha123");
+        addToCart("102");
+        shows(sums(openCart()), R.id.lblTotal, "Rs. 200.0");
+        ReviewOrder review = reviewWithCoupon("{\"responsecode\":\"1002\",\"msg\":\"Coupon HEALTH10 needs a cart value of at least Rs. 300\"}");
+        shows(review, R.id.lblTotal, "Rs. 200.0");
+        review.findViewById(R.id.proPayment).performClick();
+        toast("Your order could not be placed. Please Retry!");
+    }
+
+    @Test
+    public void acceptedCouponIsTotalledUnderACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Utils.writePreference(app(), "freeshipping", "500");
+            Utils.writePreference(app(), "shippingcharges", "40");
+            // No cart lines: the total is the coupon's shipping less its deduction.
+            ReviewOrder review = reviewWithCoupon("{\"responsecode\":\"1000\",\"msg\":\"Coupon applied\",\"od\":{\"deducted_amount\":\"30\",\"shipping\":\"40\"}}");
+            shows(review, R.id.lblTotal, "Rs. 10.0");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void couponAfterPointsShowsTheShippingItBrings() throws Exception {
+        signIn("asha", "asha123");
+        addToCart("116");
+        addToCart("102");
+        ShoppingCartActivity cart = openCart();
+        shows(sums(cart), R.id.lblTotal, "Rs. 565.0");
+        ShoppingCartTest.points(cart, "50");
+        toast("50 points applied");
+        cart.findViewById(R.id.cardCouponOptions).performClick();
+        ShoppingCartTest.dialog(R.id.userCoupon, "HEALTH10", R.id.actionApply);
+        toast("50 points applied");
+        ReviewOrder review = reviewWithSavedAddress(cart);
+        shows(review, R.id.lblShippingCharges, "Rs. 40.0");
+        shows(review, R.id.lblTotal, "Rs. 525.0");
+    }
+
+    @Test
+    public void savedAddressPageLetsGoOfItsReceiver() throws Exception {
+        ActivityController<ShipAddress> ship = Robolectric.buildActivity(ShipAddress.class, new Intent(app(), ShipAddress.class)).setup();
+        ship.recreate();
+        assertEquals(1, addressReceivers());
+        ship.pause().stop().destroy();
+        assertEquals(0, addressReceivers());
+    }
+
+    private static long addressReceivers() {
+        return shadowOf((Application) app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(Config.ADDRESS_INTENT)).count();
+    }
+
+    @Test
+    public void unansweredOrderConfirmationIsPostedOnce() throws Exception {
+        String confirm = Config.URL_CHECKOUT_CONFIRM.substring(0, Config.URL_CHECKOUT_CONFIRM.indexOf('%'));
+        AtomicInteger posts = new AtomicInteger();
+        List<Socket> open = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread listener = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = silent.accept();
+                        open.add(socket);
+                        String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                        if (line != null && line.contains(confirm)) posts.incrementAndGet();
+                    }
+                } catch (Exception e) {
+                    // the server socket was closed
+                }
+            });
+            listener.setDaemon(true);
+            listener.start();
+            System.setProperty(Config.SERVER_URL_SETTING, "http://localhost:" + silent.getLocalPort() + "/");
+            PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class,
+                    new Intent(app(), PaymentActivity.class).putExtra("finalTotal", "200.0")).setup().get();
+            pay.findViewById(R.id.cmdOrder).performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(TestSupport.waitFor(() -> posts.get() > 1 || !wait.isShowing(), 45000));
+            assertEquals(1, posts.get());
+        } finally {
+            for (Socket socket : open) socket.close();
+        }
     }
 }
