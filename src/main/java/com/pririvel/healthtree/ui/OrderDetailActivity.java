@@ -184,6 +184,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                         // request answers. The success handlers invalidate the menu again once
                         // local data has changed.
                         OrderDetailActivity.this.invalidateOptionsMenu();
+                        cartItem.close();
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -253,8 +254,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                                         // the one the server just returned.
                                         Utils.writePreference(getApplicationContext(),"cartid", cartId);
                                         // parseInt throws on a non-numeric id. The catch below
-                                        // swallows it, and then neither the local update nor the
-                                        // toast happens.
+                                        // then skips the local update and shows a failure toast.
                                         cartItem.setId(Integer.parseInt(orderDetail.getId()));
 
                                         // The local record is changed only after the server
@@ -273,13 +273,16 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 }
                             } catch (Exception e) {
+                                Utils.showToast(getApplicationContext(),"Could not Update Cart!!");
                             }
+                            cartItem.close();
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d(error.getMessage() + "," + error.toString());
+                            cartItem.close();
                         }
                     }) {
                 @Override
@@ -294,8 +297,8 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                     params.put("product_type", orderDetail.getFormDescription());
                     params.put("update", "1");
                     Log.d(orderDetail.getFormDescription());
-                    // The guest flag is added only when the "isLogged" preference reads true.
-                    if(Utils.readBooleanPreference(OrderDetailActivity.this.getApplicationContext(),"isLogged"))
+                    // The guest flag is added only when the "isLogged" preference reads false.
+                    if(!Utils.readBooleanPreference(OrderDetailActivity.this.getApplicationContext(),"isLogged"))
                         params.put("guest","true");
                     //returning parameter
                     return params;
@@ -338,8 +341,8 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                                         cartItem.setUrl(orderDetail.getImage());
                                         cartItem.setMRP(orderDetail.getMRP());
                                         // parseDouble throws on a non-numeric selling price. That
-                                        // skips the local insert, the toast and the menu refresh
-                                        // below, because the catch ignores the exception.
+                                        // skips the local insert, the success toast and the menu
+                                        // refresh below; the catch shows a failure toast instead.
                                         cartItem.setRate(Double.parseDouble(orderDetail.getSellingPrice()));
                                         cartItem.setQty(1);
                                         cartItem.setDescription(orderDetail.getFormDescription());
@@ -357,13 +360,16 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                                     OrderDetailActivity.this.invalidateOptionsMenu();
                                 }
                             } catch (Exception e) {
+                                Utils.showToast(getApplicationContext(),"Could not Add Item to Cart!!");
                             }
+                            cartItem.close();
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d(error.getMessage() + "," + error.toString());
+                            cartItem.close();
                         }
                     }) {
                 @Override

@@ -382,8 +382,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
         String URL_SEARCH = Config.getServerURL() + Config.URL_SEARCH;
 
-        // The old results are dropped at once. Until the response arrives, the list stays empty.
-        if(mSearchProducts!=null)mSearchProducts.clear();
+        // The old results are dropped at once; the live suggestions keep their own list. Until the
+        // response arrives, the list stays empty.
+        if(mSearchProducts!=null)mSearchProducts = new ArrayList<>();
 
         MySingleton.getInstance(getApplicationContext()).getRequestQueue();
 
@@ -547,8 +548,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
                             JSONObject response = new JSONObject(strresponse);
 
-                            // Both arrays must be present. A missing key throws, and the empty
-                            // catch below leaves the screen as the intent built it.
+                            // Both arrays must be present. A missing key throws, and the catch
+                            // below shows a toast and leaves the screen as the intent built it.
                             JSONArray jsonArrayProduct = response.getJSONArray("product_details");
 
                             JSONArray jsonArraySimilar = response.getJSONArray("similar_products");
@@ -622,6 +623,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                             }
 
                         } catch (Exception e) {
+                            Utils.showToast(getApplicationContext(), "Could not load Product Details. Please Retry!!");
                         }
                     }
 
@@ -724,8 +726,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
                             } catch (Exception e)
                             {
-
+                                Utils.showToast(getApplicationContext(), "Could not Update Cart!!");
                             }
+                            cartItem.close();
                         }
 
                     }, new Response.ErrorListener() {
@@ -733,6 +736,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                 public void onErrorResponse(VolleyError error) {
 
                     Log.e(error.getMessage()+","+error.toString());
+                    cartItem.close();
                 }
             }){
                 @Override
@@ -752,7 +756,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                     params.put("update", "1");
                     Log.d(mProduct.getDescription());
 
-                    if (Utils.readBooleanPreference(getApplicationContext(), "isLogged"))
+                    if (!Utils.readBooleanPreference(getApplicationContext(), "isLogged"))
                         params.put("guest", "true");
 
                     // only the keys are logged so the token stays out of the log
@@ -792,7 +796,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                                         cartItem.setUrl(mProduct.getImage());
                                         cartItem.setMRP(mProduct.getMRP());
                                         // The selling price must parse as a double. If it does
-                                        // not, the exception is swallowed and nothing is inserted.
+                                        // not, nothing is inserted and the catch shows a toast.
                                         cartItem.setRate(Double.parseDouble(mProduct.getSellingPrice()));
 
                                         Log.e("rate","rte"+mProduct.getSellingPrice()+Double.parseDouble(mProduct.getSellingPrice()));
@@ -808,14 +812,16 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                                     invalidateOptionsMenu();
                                 }
                             } catch (Exception e) {
-
+                                Utils.showToast(getApplicationContext(), "Could not Add Item to Cart!!");
                             }
+                            cartItem.close();
                         }
 
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(error.getMessage() + "," + error.toString());
+                    cartItem.close();
                 }
             }) {
                 @Override
@@ -868,7 +874,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                     public void onClick(DialogInterface dialog, int id) {
 
                         // The handle is opened here and passed to addToCart, which uses it for the
-                        // lookup and the insert.
+                        // lookup and the insert and closes it once the answer is handled.
                         CartItem cartItem = new CartItem(getApplicationContext());
                         cartItem.open();
 
@@ -879,6 +885,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                         } else
                             {
                                 Utils.showToast(getApplicationContext(), "Internet is not Connected!!");
+                                cartItem.close();
                             }
                         invalidateOptionsMenu();
                     }
@@ -1026,7 +1033,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         public void bindView(View view, Context context, Cursor cursor) {
             final TextView textView = (TextView) view
                     .findViewById(R.id.name_entry);
-            textView.setText(cursor.getString(COLUMN_DISPLAY_NAME)+"-"+cursor.getString(COLUMN_DISPLAY_NAME));
+            textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
 
             Log.e(cursor.getString(COLUMN_DISPLAY_NAME)+"-"+cursor.getString(2));
 

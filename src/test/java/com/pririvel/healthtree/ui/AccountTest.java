@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,10 +120,13 @@ public class AccountTest {
         assertEquals("[Ashwagandha Capsules, Triphala Powder]", rows(items, 2, R.id.lblHeading).toString());
         assertEquals("[Qty 1, Qty 2]", rows(items, 2, R.id.lblQty).toString());
         // One more of the first item: the cart line reordered above goes from 1 to 2.
+        List<String> sent = BrowsingTest.sentBodies();
         items.getChildAt(0).findViewById(R.id.cmdAddToCart).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> localQuantity(101) == 2, 10000));
         assertEquals("Cart Updated Succesfully!", ShadowToast.getTextOfLatestToast());
+        // A signed-in user's update is not flagged as a guest's.
+        assertFalse(String.join("&", sent).contains("guest="));
 
         detail.findViewById(R.id.cmdReorder).performClick();
         cart = start(ShoppingCartActivity.class, next(detail));

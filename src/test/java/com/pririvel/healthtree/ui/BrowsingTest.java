@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,10 +22,12 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
 import com.pririvel.healthtree.R;
 import com.pririvel.healthtree.TestSupport;
 import com.pririvel.healthtree.db.CartItem;
 import com.pririvel.healthtree.stubserver.ShopServer;
+import com.pririvel.healthtree.utils.MySingleton;
 import com.pririvel.healthtree.utils.Utils;
 
 import org.junit.After;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -403,5 +407,52 @@ public class BrowsingTest {
         ShoppingCartTest.addToCart("101");
         assertEquals(1, cart().size());
         assertFalse(account.equals(Utils.readStrPreference(app, "cartid")));
+    }
+
+    /** The bodies of the requests the app sends from now on, as Volley builds them from the parameters. */
+    static List<String> sentBodies() {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        MySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestFinishedListener(r -> {
+            try {
+                if (r.getBody() != null) bodies.add(new String(r.getBody()));
+            } catch (AuthFailureError e) {
+                throw new AssertionError(e);
+            }
+        });
+        return bodies;
+    }
+
+    @Test
+    public void addingAProductAgainFlagsOnlyAGuestsUpdateAsAGuests() throws Exception {
+        List<String> sent = sentBodies();
+        ProductDetailsActivity details = product("Tulsi Drops");
+        confirmAddToCart(details);
+        await("added", () -> cart().size() == 1);
+        confirmAddToCart(details);
+        await("guest update", () -> sent.stream().filter(b -> b.contains("update=1")).count() == 1);
+        String update = sent.stream().filter(b -> b.contains("update=1")).findFirst().get();
+        assertTrue(update, update.contains("guest=true") && update.contains("token=" + Utils.readStrPreference(app, "cartid")));
+
+        LoginSignup login = TestSupport.signIn("ravi", "ravi123");
+        await("account cart", login::isFinishing);
+        confirmAddToCart(details);
+        await("account update", () -> sent.stream().filter(b -> b.contains("update=1")).count() == 2);
+        assertEquals(1, sent.stream().filter(b -> b.contains("guest=")).count());
+    }
+
+    @Test
+    public void productDetailsSuggestionsShowTheNameOnceAndKeepTheirProductsWhileTyping() throws Exception {
+        ProductDetailsActivity details = product("Ashwagandha");
+        await("menu search", () -> details.searchView.getSuggestionsAdapter() != null);
+        details.searchView.setQuery("tulsi", false);
+        await("suggestions", () -> details.searchView.getSuggestionsAdapter().getCount() == 2);
+        CursorAdapter adapter = (CursorAdapter) details.searchView.getSuggestionsAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, details.searchView), details.searchView);
+        assertEquals("Tulsi Green Tea", ((TextView) row.findViewById(R.id.name_entry)).getText().toString());
+        // One more letter: the shown suggestions are filtered again before the new answer arrives.
+        details.searchView.setQuery("tulsi g", false);
+        adapter.changeCursor(adapter.runQueryOnBackgroundThread("tulsi g"));
+        adapter.getView(1, row, details.searchView).findViewById(R.id.layoutSearch).performClick();
+        assertEquals("113", shadowOf(details).getNextStartedActivity().getStringExtra("id"));
     }
 }
