@@ -193,9 +193,8 @@ public class FragmentLogin extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // The check is against GET_ACCOUNTS, but the request below asks for READ_CONTACTS.
-                // The result handler looks only at the request code and the first grant result,
-                // not at which permission was granted.
+                // The check and the request below are both for GET_ACCOUNTS. The result handler
+                // looks only at the request code and the first grant result.
                 int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.GET_ACCOUNTS);
 
@@ -205,7 +204,7 @@ public class FragmentLogin extends Fragment {
                     // fragment's onRequestPermissionsResult only if the hosting activity forwards
                     // it.
                     ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.READ_CONTACTS},
+                            new String[]{Manifest.permission.GET_ACCOUNTS},
                             GET_ACCOUNTS_PERMISSION);
 
                 } else {
@@ -419,8 +418,8 @@ public class FragmentLogin extends Fragment {
                     // Each item is parsed on its own; a bad item is logged and skipped without
                     // stopping the rest. Numeric fields arrive as strings and are parsed here.
                     for (int i = 0; i < jsonArrayCartItems.length(); i++) {
+                        CartItem cartItem = new CartItem(getActivity());
                         try {
-                            CartItem cartItem = new CartItem(getActivity());
                             cartItem.open();
                             cartItem.setItemid(Integer.parseInt(jsonArrayCartItems.getJSONObject(i).getString("product")));
                             cartItem.setQty(Integer.parseInt(jsonArrayCartItems.getJSONObject(i).getString("quantity")));
@@ -446,6 +445,8 @@ public class FragmentLogin extends Fragment {
                             cartItem.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A bad item still releases the database handle opened for it.
+                            cartItem.close();
                         }
                     }
                     // The login screen closes only after a parsable cart reply, even one with zero
@@ -493,16 +494,15 @@ public class FragmentLogin extends Fragment {
         try {
             ((LoginSignup) getActivity()).connectGooglePlus();
             // The intent field is set only after a successful custom login, so here it is null
-            // unless one happened earlier. The resulting exception then also triggers the fallback
-            // branch.
-            if (passCouponValue != null) {
+            // unless one happened earlier; the coupon is then left off.
+            if (passCouponValue != null && intent != null) {
                 intent.putExtra("passCouponValue", passCouponValue);
             }
 
         } catch (Exception e) {
             try {
                 ((LoginGuest) getActivity()).connectGooglePlus();
-                if (passCouponValue != null) {
+                if (passCouponValue != null && intent != null) {
                     intent.putExtra("passCouponValue", passCouponValue);
                 }
             } catch (Exception e1) {

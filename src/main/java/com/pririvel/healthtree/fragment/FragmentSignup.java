@@ -2,6 +2,7 @@ package com.pririvel.healthtree.fragment;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class FragmentSignup extends Fragment {
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(),
-                            new String[]{Manifest.permission.READ_CONTACTS},
+                            new String[]{Manifest.permission.GET_ACCOUNTS},
                             GET_ACCOUNTS_PERMISSION);
                 } else connectGoogle();
             }
@@ -176,13 +177,14 @@ public class FragmentSignup extends Fragment {
                             public void onResponse(String response) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
+                                    Message = "Could not Sign up! Please Retry.";
                                     if (jsonObject.has("error")) {
                                         Message = jsonObject.getString("error");
                                     }
 
                                     // Login state is written only when the response carries a
                                     // token. Any other response shows the server's error text as a
-                                    // toast.
+                                    // toast, or the retry message above when it has none.
                                     if (jsonObject.has("token")) {
                                         String token = jsonObject.getString("token");
                                         Utils.writePreference(getActivity().getApplicationContext(), "accesstoken", token);
@@ -254,7 +256,7 @@ public class FragmentSignup extends Fragment {
                         params.put("os_name", Utils.getOSVersion());
                         params.put("device_name", Utils.getDeviceName());
                         params.put("phone", txtPhone.getText().toString());
-                        if(txtInviteCode.getText().toString() != null || txtInviteCode.getTag().toString().isEmpty())
+                        if (!txtInviteCode.getText().toString().isEmpty())
                             params.put("invite_code", txtInviteCode.getText().toString());
 
                         // The locally stored cart id from preferences is sent along with the
@@ -287,6 +289,9 @@ public class FragmentSignup extends Fragment {
         // present.
         CartItem.ClearCart(getActivity());
         String URL_FETCH_CART = Config.getServerURL() + Config.URL_FETCH_CART;
+        // The registration finishes the activity at once, so the fragment may be detached when
+        // the reply comes: the callbacks use the application context, not getActivity().
+        final Context context = getActivity().getApplicationContext();
 
         MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
@@ -305,9 +310,9 @@ public class FragmentSignup extends Fragment {
 
                             for (int i = 0; i < jsonArrayCartItems.length(); i++) {
 
+                                CartItem item = new CartItem(context);
                                 try {
 
-                                    CartItem item = new CartItem(getActivity());
                                     item.open();
                                     // Product id and quantity arrive as strings and must parse as
                                     // integers. A bad value throws, and the inner catch skips only
@@ -324,12 +329,12 @@ public class FragmentSignup extends Fragment {
                                     item.setAmount(item.getQty() * item.getRate());
 
                                     // Insert Only New Records in Local DB; existing ones keep the larger quantity
-                                    List<CartItem> recordExists = item.getProductRecords(getActivity(), String.valueOf(item.getItemid()), item.getDescription());
+                                    List<CartItem> recordExists = item.getProductRecords(context, String.valueOf(item.getItemid()), item.getDescription());
 
                                     // A record is matched by both item id and product type, so the
                                     // same id with a different type becomes a separate row.
                                     if (recordExists.size() == 0)
-                                        item.insertItem("", getActivity());
+                                        item.insertItem("", context);
                                     else {
                                         recordExists.get(0).open();
                                         // Keeps the larger of the local and the fetched quantity
@@ -341,13 +346,15 @@ public class FragmentSignup extends Fragment {
                                     item.close();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    // A bad item still releases the database handle opened for it.
+                                    item.close();
                                 }
                             }
 
 
-                            // The hosting activity is finished only after every fetched item has
-                            // been handled. On a JSON error or a request error it stays open.
-                            getActivity().finish();
+                            // The hosting activity, if still attached, is finished after every
+                            // fetched item has been handled.
+                            if (getActivity() != null) getActivity().finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -360,7 +367,7 @@ public class FragmentSignup extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Any failure of the cart fetch is shown with this fixed message.
-                        Utils.showToast(getActivity(), "Login Details Incorrect.Please Retry!");
+                        Utils.showToast(context, "Login Details Incorrect.Please Retry!");
                         Log.d(error.getMessage() + "," + error.toString());
                     }
                 }) {
@@ -369,7 +376,7 @@ public class FragmentSignup extends Fragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The fetch authenticates only with the access token saved during registration.
-                params.put("token", Utils.readStrPreference(getActivity(), "accesstoken"));
+                params.put("token", Utils.readStrPreference(context, "accesstoken"));
 
                 return params;
             }
@@ -380,13 +387,14 @@ public class FragmentSignup extends Fragment {
     public void connectGoogle() {
         try {
             ((LoginSignup) getActivity()).connectGooglePlus();
-            if (passCouponValue != null) {
+            // The intent is made only by a registration, so it may still be null here.
+            if (passCouponValue != null && intent != null) {
                 intent.putExtra("passCouponValue", passCouponValue);
             }
         } catch (Exception e) {
             try {
                 ((LoginGuest) getActivity()).connectGooglePlus();
-                if (passCouponValue != null) {
+                if (passCouponValue != null && intent != null) {
                     intent.putExtra("passCouponValue", passCouponValue);
                 }
             } catch (Exception ex) {

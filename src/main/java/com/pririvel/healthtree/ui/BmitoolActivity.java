@@ -1,8 +1,6 @@
 package com.pririvel.healthtree.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -105,7 +103,12 @@ public class BmitoolActivity extends AppCompatActivity {
 				} else if (txtWeight.getText().toString().length() == 0) {
 					Utils.showToast(getApplicationContext(), "Weight can not be empty.");
 				} else {
-					bmiCalculation();
+					// A field holding only "." passes the checks above but is not a number.
+					try {
+						bmiCalculation();
+					} catch (NumberFormatException e) {
+						Utils.showToast(getApplicationContext(), "Enter a valid height and weight.");
+					}
 				}
 			}
 		});
@@ -113,7 +116,8 @@ public class BmitoolActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Inputs that are not valid numbers make Float.valueOf throw NumberFormatException.
+	 * Inputs that are not valid numbers make Float.valueOf throw NumberFormatException, which the
+	 * calculate button turns into a toast.
 	 */
 	public void bmiCalculation() {
 		float weight, height, BMI;
@@ -131,8 +135,9 @@ public class BmitoolActivity extends AppCompatActivity {
 		// row.
 		BMI = weight / height * 10000;
 
-		// Ranges are half-open so each value lights exactly one row; a negative result lights
-		// none.
+		// Ranges are half-open so each value lights exactly one row; a negative or NaN result lights
+		// none, and the rows are cleared first so an earlier result's row does not stay lit.
+		layoutRefresh();
 		if (0 <= BMI && BMI < 19) {
 			// Clearing all rows first keeps an earlier result's highlight from remaining.
 			layoutRefresh();
@@ -163,8 +168,8 @@ public class BmitoolActivity extends AppCompatActivity {
 		boolean flag = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// Up navigates to an intent for this same activity class.
-			NavUtils.navigateUpTo(this, new Intent(this, BmitoolActivity.class));
+			// Up closes this screen and returns to the tools screen that opened it.
+			finish();
 			flag = true;
 			break;
 		default:

@@ -143,13 +143,18 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                                     Utils.writePreference(getApplicationContext(), "id", response.getJSONObject().getString("id"));
                                     executeSocialLogin(LoginType.SOCIAL_FACEBOOK);
                                 } else {
+                                    dismissProgressDialog();
                                     Utils.showToast(getApplicationContext(), "OOPs.Could not Log in.Please Provide Email permission to the app.");
                                     if (LoginManager.getInstance() != null)
                                         LoginManager.getInstance().logOut();
                                 }
+                            } else {
+                                // An error response carries no profile: the login stops here.
+                                dismissProgressDialog();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dismissProgressDialog();
                             Utils.showToast(LoginSignup.this, "OOPs....Something went wrong.Please try again.");
                             if (LoginManager.getInstance() != null)
                                 LoginManager.getInstance().logOut();
@@ -312,7 +317,7 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
     @Override
     public void onConnectionSuspended(int cause) {
         // The connection has been interrupted.
-        if (!mGoogleApiClient.isConnecting() || !mGoogleApiClient.isConnected())
+        if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected())
             mGoogleApiClient.connect();
     }
 
@@ -416,8 +421,9 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
             String accountName = params[0];
             String scope = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me";
             final Context context = getApplicationContext();
+            String token = null;
             try {
-                accessToken = GoogleAuthUtil.getToken(context, Plus.AccountApi.getAccountName(mGoogleApiClient), scope);
+                token = GoogleAuthUtil.getToken(context, Plus.AccountApi.getAccountName(mGoogleApiClient), scope);
                 Log.e("G token", "token received");
             } catch (IOException e) {
                 dismissProgressDialog();
@@ -442,9 +448,8 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                 dismissProgressDialog();
                 // Failure to recover
             }
-            // This returns the shared field. If getToken failed, the value is whatever accessToken
-            // already held, possibly null.
-            return accessToken;
+            // Null when getToken failed; onPostExecute, on the main thread, stores a new token.
+            return token;
         }
 
         @Override
@@ -555,8 +560,8 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                     JSONObject jsonObjectResponse = null;
                     try {
                         jsonObjectResponse = new JSONObject(strresponse);
-                        // A response without "token" is ignored. Neither the login state nor the
-                        // dialog changes.
+                        // A response without "token", such as an error message, fails the login
+                        // as an unreadable one does.
                         if (jsonObjectResponse.has("token")) {
                             String token = jsonObjectResponse.getString("token");
                             Utils.writePreference(getApplicationContext(), "isLogged", true);
@@ -608,6 +613,11 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                             fetchCart();
                             // Load user balance
                             APIMethods.showMyWalletBalance(LoginSignup.this);
+                        } else {
+                            dismissProgressDialog();
+                            Utils.showToast(getApplicationContext(), "Could not Login! Please Retry.");
+                            if (LoginManager.getInstance() != null)
+                                LoginManager.getInstance().logOut();
                         }
                     } catch (Exception e) {
                         dismissProgressDialog();
@@ -690,8 +700,8 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                     Log.e("LoginSignup", "Total " + jsonArrayCartItems.length() + " Items Fetched.");
                     List<CartItem> addedItems = new ArrayList<CartItem>();
                     for (int i = 0; i < jsonArrayCartItems.length(); i++) {
+                        CartItem cartItem = new CartItem(getApplicationContext());
                         try {
-                            CartItem cartItem = new CartItem(getApplicationContext());
                             cartItem.open();
                             cartItem.setItemid(Integer.parseInt(jsonArrayCartItems.getJSONObject(i).getString("product")));
                             cartItem.setQty(Integer.parseInt(jsonArrayCartItems.getJSONObject(i).getString("quantity")));
@@ -719,6 +729,8 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                             cartItem.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A bad item still releases the database handle opened for it.
+                            cartItem.close();
                             dismissProgressDialog();
                         }
                     }

@@ -1,9 +1,7 @@
 package com.pririvel.healthtree.ui;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -81,9 +79,8 @@ public class MyWallet extends AppCompatActivity {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Navigating up targets this same activity class.
-                NavUtils.navigateUpTo(MyWallet.this, new Intent(
-                        MyWallet.this, MyWallet.class));
+                // Up closes this screen and returns to the one whose menu opened it.
+                finish();
                 result = true;
                 break;
             default:

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -49,10 +48,10 @@ public class OrderHistoryActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_history);
-		// finish() does not return from onCreate, so the lines below still run for a user who is
-		// not signed in. The stored token and the history request go out all the same.
+		// A user who is not signed in has no history: the screen closes without asking for it.
 		if (!Utils.isLogged(this)) {
 			finish();
+			return;
 		}
 		token = Utils.readStrPreference(this, "accesstoken");
 		layoutHistory = (LinearLayout) findViewById(R.id.layoutHistory);
@@ -77,9 +76,8 @@ public class OrderHistoryActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// Up navigation targets this same activity class, so it leaves the user on the
-				// order history screen.
-				NavUtils.navigateUpTo(this, new Intent(this, OrderHistoryActivity.class));
+				// Up closes this screen and returns to my account, which opened it.
+				finish();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -145,11 +143,8 @@ public class OrderHistoryActivity extends AppCompatActivity {
 							JSONObject jsonObject = new JSONObject(response);
 							if (jsonObject.has("status_code")) {
 								if (jsonObject.getString("status_code").equalsIgnoreCase("200")) {
-									// The guard checks for "orders" but the array read is
-									// "products". A response with "orders" and no "products"
-									// throws JSONException, which the catch below only prints.
 									if (jsonObject.has("orders")) {
-										JSONArray jsonArray = jsonObject.getJSONArray("products");
+										JSONArray jsonArray = jsonObject.getJSONArray("orders");
 										Order order;
 										JSONObject jsonObjectOrder;
 										for (int i = 0; i < jsonArray.length(); i++) {

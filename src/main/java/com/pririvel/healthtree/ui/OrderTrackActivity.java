@@ -2,7 +2,6 @@ package com.pririvel.healthtree.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -34,18 +33,18 @@ public class OrderTrackActivity extends AppCompatActivity {
 		webViewTrack = (WebView) findViewById(R.id.webViewTrack);
 		intent = getIntent();
 		html = intent.getStringExtra("html");
-		// A null encoding with loadData means the string is treated as URL-encoded or base64 data.
-		// A "%" or "#" in the HTML can then change what is displayed. If the "html" extra is
-		// missing, html is null.
-		webViewTrack.loadData(html, "text/html", null);
+		// loadDataWithBaseURL takes the HTML as it is, so a "%" or "#" in it is shown as written.
+		// If the "html" extra is missing, html is null.
+		webViewTrack.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// Up navigation goes to the blog list, not to an order screen.
-				NavUtils.navigateUpTo(this, new Intent(this, BlogItemListActivity.class));
+				// Up closes this screen and returns to the one that opened it (home, a listing,
+				// contact us or a product).
+				finish();
 
 				return true;
 			default:

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,5 +209,16 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> "Internet is not Connected!!".equals(ShadowToast.getTextOfLatestToast()), 1000));
         assertEquals(0, localQuantity(105));
+    }
+
+    @Test
+    public void upLeavesTheWalletAndTheOrderHistory() throws Exception {
+        signIn("asha", "asha123", "250");
+        for (Class<? extends Activity> cls : java.util.Arrays.asList(MyWallet.class, OrderHistoryActivity.class)) {
+            Activity screen = start(cls, new Intent(app, cls));
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertTrue(cls.getSimpleName(), screen.isFinishing());
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
     }
 }

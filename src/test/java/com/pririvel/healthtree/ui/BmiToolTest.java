@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,5 +94,22 @@ public class BmiToolTest {
         type(bmi, R.id.txtHeightInch, "4");
         calculate(bmi, "Weight can not be empty.");
         assertEquals("", ((TextView) bmi.findViewById(R.id.txtResult)).getText().toString());
+    }
+
+    @Test
+    public void aLonePointIsRefusedAndUpLeaves() {
+        Activity bmi = Robolectric.buildActivity(BmitoolActivity.class).setup().get();
+        bmi.findViewById(R.id.rdbMale).performClick();
+        type(bmi, R.id.txtAge, "30");
+        type(bmi, R.id.txtHeightFt, "5");
+        type(bmi, R.id.txtHeightInch, ".");
+        type(bmi, R.id.txtWeight, "70");
+        calculate(bmi, "Enter a valid height and weight.");
+        assertEquals("", ((TextView) bmi.findViewById(R.id.txtResult)).getText().toString());
+
+        // Up goes back to the tools screen, not to another BMI screen.
+        bmi.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(bmi.isFinishing());
+        assertNull(shadowOf(bmi).getNextStartedActivity());
     }
 }

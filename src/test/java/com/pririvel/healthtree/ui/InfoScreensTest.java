@@ -22,15 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +82,7 @@ public class InfoScreensTest {
         Intent intent = started(home);
         assertEquals(OrderTrackActivity.class.getName(), intent.getComponent().getClassName());
         OrderTrackActivity page = Robolectric.buildActivity(OrderTrackActivity.class, intent).setup().get();
-        return shadowOf((WebView) page.findViewById(R.id.webViewTrack)).getLastLoadData().data;
+        return shadowOf((WebView) page.findViewById(R.id.webViewTrack)).getLastLoadDataWithBaseURL().data;
     }
 
     private static String text(Activity screen, int id) {
@@ -212,5 +215,21 @@ public class InfoScreensTest {
         Intent rate = menu(home, R.id.action_rate_app);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(Uri.parse("market://details?id=com.pririvel.healthtree"), rate.getData());
+    }
+
+    @Test
+    public void trackingPageShowsItsHtmlAsWrittenAndUpLeavesIt() throws Exception {
+        // A "#" or "%" in the HTML is text, not URL encoding.
+        String html = "<p>Order # HT1001: 100% packed</p>";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderTrackActivity.class).putExtra("html", html);
+        OrderTrackActivity page = Robolectric.buildActivity(OrderTrackActivity.class, intent).setup().get();
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) page.findViewById(R.id.webViewTrack)).getLastLoadDataWithBaseURL();
+        assertNotNull("the HTML went in as URL-encoded data", loaded);
+        assertEquals(html, loaded.data);
+        assertEquals("text/html", loaded.mimeType);
+        // Up goes back to the screen that asked for the tracking, not to another one.
+        page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(page.isFinishing());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }

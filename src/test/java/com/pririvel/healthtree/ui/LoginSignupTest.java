@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,7 +185,7 @@ public class LoginSignupTest {
         // Without the accounts permission each Google button asks for it.
         for (View p : new View[]{page, TestSupport.page(screen, FragmentSignup.class)}) {
             p.findViewById(R.id.sign_in_button).performClick();
-            assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+            assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         }
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -193,6 +195,46 @@ public class LoginSignupTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof ProgressDialog) assertFalse("the wait dialog stays up", d.isShowing());
         }
+        assertFalse(Utils.isLogged(app));
+    }
+
+    @Test
+    public void signUpKeepsTheGuestCartWhenTheScreenIsGoneBeforeTheCart() throws Exception {
+        Intent product = new Intent(app, ProductDetailsActivity.class).putExtra("id", "102");
+        ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, product).setup().get();
+        TextView name = (TextView) details.findViewById(R.id.lblName);
+        assertTrue(TestSupport.waitFor(() -> "Tulsi Drops".contentEquals(name.getText()), 10000));
+        details.findViewById(R.id.layoutAddToCart).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(() -> cartLines().size() == 1, 10000));
+
+        ActivityController<LoginSignup> controller = Robolectric.buildActivity(LoginSignup.class).setup();
+        View page = TestSupport.page(controller.get(), FragmentSignup.class);
+        type(page, R.id.txtFirstName, "Neha");
+        type(page, R.id.txtEmail, "neha@example.com");
+        type(page, R.id.txtPassword, "neha123");
+        type(page, R.id.txtContactNumber, "9000000001");
+        page.findViewById(R.id.rdbFemale).performClick();
+        page.findViewById(R.id.cmdRegister).performClick();
+        // The sign-up answer closes the screen; it is destroyed before the cart answer is handled.
+        long end = System.currentTimeMillis() + 10000;
+        while (!controller.get().isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        controller.pause().stop().destroy();
+        assertTrue(TestSupport.waitFor(() -> cartLines().size() == 1, 10000));
+        assertEquals("[102 x1]", cartLines().toString());
+    }
+
+    @Test
+    public void socialLoginRefusedByTheServerSaysSoAndFreesTheScreen() throws Exception {
+        LoginSignup screen = Robolectric.buildActivity(LoginSignup.class).setup().get();
+        screen.showProgressDialog();
+        // The provider gave no email: the server answers with an error and no token.
+        screen.executeSocialLogin(LoginSignup.LoginType.SOCIAL_GOOGLE);
+        assertTrue(TestSupport.waitFor(() -> "Could not Login! Please Retry.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(screen.progressDialog.isShowing());
         assertFalse(Utils.isLogged(app));
     }
 }
