@@ -13,8 +13,11 @@ import com.pririvel.healthtree.R;
 import com.pririvel.healthtree.model.BlogItem;
 import com.pririvel.healthtree.utils.Log;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows one entry of BlogItemListFragment.blogItems, chosen by the position passed in ARG_ITEM_ID.
@@ -57,20 +60,25 @@ public class BlogItemDetailFragment extends Fragment {
 			((TextView) rootView.findViewById(R.id.lblTime)).setText(Html.fromHtml(blogItem.getUpdated()));
 			((TextView) rootView.findViewById(R.id.lblAuthor)).setText(Html.fromHtml(blogItem.getAuthorName()));
 
-			// The time label is overwritten with the current date, so the item's own updated value
-			// set above never stays visible.
-			Calendar c = Calendar.getInstance();
-			System.out.println(" " + c.getTime());
+			// The time label is rewritten with the day of the item's updated value, which the feed
+			// gives as RFC 3339 (e.g. "2024-08-12T10:30:00Z"); a value that does not start with a
+			// date keeps the text set above.
+			Date updated = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(blogItem.getUpdated(), new ParsePosition(0));
+			if (updated != null) {
+				Calendar c = Calendar.getInstance();
+				c.setTime(updated);
+				System.out.println(" " + c.getTime());
 
-			// The leading space in the pattern is kept, giving text like " 05 Mar, 2024" in the
-			// device's default locale.
-			SimpleDateFormat df = new SimpleDateFormat(" dd MMM, yyyy");
+				// The leading space in the pattern is kept, giving text like " 05 Mar, 2024" in the
+				// device's default locale.
+				SimpleDateFormat df = new SimpleDateFormat(" dd MMM, yyyy");
 
-			String formattedDate = df.format(c.getTime());
-			TextView txtView = ((TextView) rootView.findViewById(R.id.lblTime));
-			txtView.setText(" " + formattedDate);
-			txtView.setGravity(Gravity.CENTER);
-			txtView.setTextSize(16.0f);
+				String formattedDate = df.format(c.getTime());
+				TextView txtView = ((TextView) rootView.findViewById(R.id.lblTime));
+				txtView.setText(" " + formattedDate);
+				txtView.setGravity(Gravity.CENTER);
+				txtView.setTextSize(16.0f);
+			}
 		}
 
 		return rootView;

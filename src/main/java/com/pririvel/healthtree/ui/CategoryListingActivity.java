@@ -152,11 +152,12 @@ public class CategoryListingActivity extends AppCompatActivity {
     }
     private void search(final String key) {
         String URL_SEARCH = Config.getServerURL() + Config.URL_SEARCH;
-        // Old results are cleared when the request is sent, and again when the response arrives,
+        // Old results are dropped when the request is sent (a new list, so the adapter on screen
+        // keeps the products its rows were built from), and cleared when the response arrives,
         // before the list is replaced.
         if(mSearchProducts!=null)
         {
-            mSearchProducts.clear();
+            mSearchProducts = new ArrayList<>();
         }
         MySingleton.getInstance(getApplicationContext()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SEARCH, new Response.Listener<String>() {
@@ -640,7 +641,7 @@ public class CategoryListingActivity extends AppCompatActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             TextView textView = (TextView) view.findViewById(R.id.name_entry);
-            textView.setText(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(COLUMN_DISPLAY_NAME));
+            textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
             Log.e(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(2));
             LinearLayout layout = (LinearLayout)view.findViewById(R.id.layoutSearch);
             layout.setTag(cursor.getString(2));
@@ -657,7 +658,7 @@ public class CategoryListingActivity extends AppCompatActivity {
             if (filter != null) {
                 return filter.runQuery(constraint);
             } else {
-                return getCursorByQuery(mItems, (String) constraint,mProducts);
+                return getCursorByQuery(mItems, constraint == null ? "" : constraint.toString(),mProducts);
             }
         }
     }

@@ -324,8 +324,8 @@ public class ContactUsActivity extends AppCompatActivity {
         for (String item : fullItems){
             items.add(item);
             // Every item is added once no matter what, and a second time when it starts with the
-            // constraint. The list built here is never read, because the rows below come from
-            // fullItems, so the constraint has no effect on the cursor that is returned.
+            // constraint. The list built here is never read; the rows below come from fullItems,
+            // and only those that start with the constraint.
             if (item.toLowerCase(Locale.US).startsWith(constraint.toLowerCase(Locale.US))){
                 items.add(item);
             }
@@ -337,9 +337,12 @@ public class ContactUsActivity extends AppCompatActivity {
         MatrixCursor cursor = new MatrixCursor(columns);
 
 
-        // One row is made for each entry in fullItems, with no filtering. For 3 items the _ID
-        // values are 0, 1 and 2, taken from the loop index.
+        // One row is made for each entry in fullItems that starts with the typed text (ignoring
+        // case). The _ID values are the items' positions in fullItems, e.g. 0 and 2.
         for(int i=0; i < fullItems.size(); i++){
+            if (!fullItems.get(i).toLowerCase(Locale.US).startsWith(constraint.toLowerCase(Locale.US))){
+                continue;
+            }
             temp[0] = i;
             temp[1] = fullItems.get(i);
 
@@ -412,9 +415,7 @@ public class ContactUsActivity extends AppCompatActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             TextView textView = (TextView) view.findViewById(com.pririvel.healthtree.R.id.name_entry);
-            // COLUMN_DISPLAY_NAME is 1, so this shows the same text twice, joined by a "-", as in
-            // "Tea-Tea".
-            textView.setText(cursor.getString(COLUMN_DISPLAY_NAME)+"-"+cursor.getString(1));
+            textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
             Log.e(cursor.getString(1)+ "-" +cursor.getString(2));
 
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
@@ -439,10 +440,8 @@ public class ContactUsActivity extends AppCompatActivity {
                 return filter.runQuery(constraint);
             }
 
-            // The cast works only when the constraint is a String or null. A null constraint
-            // reaches toLowerCase in getCursorByQuery and throws NullPointerException, unless
-            // mItems is empty.
-            return getCursorByQuery(mItems, (String) constraint, mProducts);
+            // A null constraint (the filter is cleared) keeps every row.
+            return getCursorByQuery(mItems, constraint == null ? "" : constraint.toString(), mProducts);
         }
     }
 

@@ -547,7 +547,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			final TextView textView = (TextView) view.findViewById(R.id.name_entry);
-			textView.setText(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(COLUMN_DISPLAY_NAME));
+			textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
 			Log.e(cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(2));
 
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
@@ -572,7 +572,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 
 			// Without a FilterQueryProvider, filtering rebuilds the cursor from the stored names
 			// and products.
-			return getCursorByQuery(mItems, (String) constraint, mProducts);
+			return getCursorByQuery(mItems, constraint == null ? "" : constraint.toString(), mProducts);
 		}
 	}
 
@@ -839,8 +839,9 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 	private void search(String key) {
 		String URL_SEARCH = Config.getServerURL()+Config.URL_SEARCH;
 
+		// A new list, so the adapter on screen keeps the products its rows were built from.
 		if (mSearchProducts != null) {
-			mSearchProducts.clear();
+			mSearchProducts = new ArrayList<>();
 		}
 
 		RequestQueue requestQueue = MySingleton.getInstance(getApplicationContext()).
@@ -960,6 +961,11 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 			mFeatured = Product.parseJSON(jsonArrayFeatured);
 			mMaxDiscounted = Product.parseJSON(jsonArrayMaxDiscounted);
 			mCategories = Category.parseJSON(jsonArrayCategories);
+
+			// The drawer lists the saved categories too.
+			adapter = new ExpandableDrawerAdapter(HomeActivity.this, mCategories);
+			leftDrawerList.setAdapter(adapter);
+			leftDrawerList.setOnGroupExpandListener(HomeActivity.this);
 		} catch (JSONException e)
 		{
 			Log.e(e.getMessage());
@@ -1095,7 +1101,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 	public void slowConnection() {
 		Log.e("error", "Slow connection");
 
-		Dialog dialog = new Dialog(getApplicationContext());
+		Dialog dialog = new Dialog(HomeActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.alert_slowinternet);

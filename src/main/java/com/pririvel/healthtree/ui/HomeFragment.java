@@ -33,8 +33,6 @@ import com.pririvel.healthtree.utils.Utils;
 import com.pririvel.healthtree.utils.VersionChecker;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import java.util.concurrent.ExecutionException;
-
 public class HomeFragment extends Fragment {
 
     Activity mActivity;
@@ -137,59 +135,57 @@ public class HomeFragment extends Fragment {
         }
         // If the package lookup failed, info stays null and this line throws.
         String version = info.versionName;
-        VersionChecker versionChecker = new VersionChecker();
-        String latestVersion = null;
-        try {
-            // get() blocks the UI thread until the version check task finishes, so onCreateView
-            // waits on the network call.
-            latestVersion = versionChecker.execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        // The string check runs first, so equal versions hide the banner and never reach the
-        // numeric parse below; a null latestVersion (failed check, e.g. offline) hides it too.
-        if (latestVersion == null || version.equals(latestVersion)) {
-            layoutUpdate.setVisibility(View.GONE);
-        } else {
-            layoutUpdate.setVisibility(View.VISIBLE);
+        // The version check runs in the background and the banner is set up when its answer
+        // arrives, so onCreateView does not wait on the network call.
+        new VersionChecker() {
+            @Override
+            protected void onPostExecute(String latestVersion) {
+                // The string check runs first, so equal versions hide the banner and never reach the
+                // numeric parse below; a null latestVersion (failed check, e.g. offline) hides it too.
+                if (latestVersion == null || version.equals(latestVersion)) {
+                    layoutUpdate.setVisibility(View.GONE);
+                } else {
+                    layoutUpdate.setVisibility(View.VISIBLE);
 
-            // Both version names must parse as plain decimals, so a name like "1.2.3" throws
-            // NumberFormatException here.
-            double versionDouble = Double.valueOf(version);
-            double latestVersionDouble = Double.valueOf(latestVersion);
-            // The casts truncate toward zero to compare major numbers first, e.g. 1.9 gives 1 and
-            // 2.1 gives 2, so 1.9 against 2.1 counts as a major update.
-            int versionInt = (int) versionDouble;
-            int latestVersionInt = (int) latestVersionDouble;
+                    // Both version names must parse as plain decimals, so a name like "1.2.3" throws
+                    // NumberFormatException here.
+                    double versionDouble = Double.valueOf(version);
+                    double latestVersionDouble = Double.valueOf(latestVersion);
+                    // The casts truncate toward zero to compare major numbers first, e.g. 1.9 gives 1 and
+                    // 2.1 gives 2, so 1.9 against 2.1 counts as a major update.
+                    int versionInt = (int) versionDouble;
+                    int latestVersionInt = (int) latestVersionDouble;
 
-            if (versionInt < latestVersionInt) {
-                textUpdate.setText("A new update is available");
-            } else {
-                // Same major number, so the full decimal values decide, e.g. 1.4 < 1.5; when the
-                // installed value is higher the banner stays visible with its layout text.
-                if (versionDouble < latestVersionDouble) {
-                    textUpdate.setText("A new update is available");
+                    if (versionInt < latestVersionInt) {
+                        textUpdate.setText("A new update is available");
+                    } else {
+                        // The major number is not behind, so the full decimal values decide, e.g.
+                        // 1.4 < 1.5; when the installed value is not lower, the banner is hidden.
+                        if (versionDouble < latestVersionDouble) {
+                            textUpdate.setText("A new update is available");
+                        } else {
+                            layoutUpdate.setVisibility(View.GONE);
+                        }
+                    }
+
+                    // A tap on the banner opens the store, whichever number is behind.
+                    layoutUpdate.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            final String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
+                            try {
+                                // The market scheme needs a store app installed; without one
+                                // ActivityNotFoundException is thrown and the web address is opened
+                                // instead.
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                            } catch (ActivityNotFoundException anfe) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                            }
+                        }
+                    });
                 }
             }
-
-            // A tap on the banner opens the store, whichever number is behind.
-            layoutUpdate.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    final String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
-                    try {
-                        // The market scheme needs a store app installed; without one
-                        // ActivityNotFoundException is thrown and the web address is opened
-                        // instead.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                    } catch (ActivityNotFoundException anfe) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-                    }
-                }
-            });
-        }
+        }.execute();
 
         // refreshFragment runs here only when the network is reported unavailable; each populate
         // call adds its section view to layout, so a second call on the same views would add a

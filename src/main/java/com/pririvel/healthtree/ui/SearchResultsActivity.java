@@ -145,9 +145,9 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 		}
 		// Old results are dropped before the request goes out, so suggestions never mix entries
-		// from an earlier query.
+		// from an earlier query; a new list, so the adapter on screen keeps its own.
 		if (mSearchProducts != null) {
-			mSearchProducts.clear();
+			mSearchProducts = new ArrayList<>();
 		}
 		MySingleton.getInstance(getApplicationContext()).getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SEARCH,
@@ -189,12 +189,16 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 									Log.e("Products List Size for " + mCategory + "- " + products.size());
 									// Submitted results always reset to the two-column grid,
-									// whatever layout the toggle buttons last chose.
+									// whatever layout the toggle buttons last chose; the state and
+									// the buttons follow.
 									GridLayoutManager mLayoutManager = new GridLayoutManager(SearchResultsActivity.this, 2);
 									mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 									recyclerView.setLayoutManager(mLayoutManager);
 									CategoryAdapter mAdapter = new CategoryAdapter(SearchResultsActivity.this, products);
 									recyclerView.setAdapter(mAdapter);
+									recyclerState = 0;
+									switchOrientation.setVisibility(View.VISIBLE);
+									switchOrientationsec.setVisibility(View.INVISIBLE);
 									if (progressDialog != null) {
 										progressDialog.dismiss();
 									}
@@ -557,7 +561,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView textView = (TextView) view.findViewById(R.id.name_entry);
-			textView.setText(cursor.getString(1) + "-" + cursor.getString(1));
+			textView.setText(cursor.getString(1));
 			Log.e("bind view", cursor.getString(1) + "-" + cursor.getString(2));
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
 			layout.setTag(cursor.getString(2));
@@ -580,7 +584,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 				return filter.runQuery(constraint);
 			}
 
-			return getCursorByQuery(mItems, (String) constraint, mProducts);
+			return getCursorByQuery(mItems, constraint == null ? "" : constraint.toString(), mProducts);
 		}
 
 	}

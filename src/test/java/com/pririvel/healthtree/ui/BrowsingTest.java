@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -40,12 +41,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,6 +206,8 @@ public class BrowsingTest {
         assertEquals("You Have Slow Internet Connection.", ShadowToast.getTextOfLatestToast());
         await("cached sections", () -> headings(again).equals(SECTIONS));
         assertEquals("Giloy Tablets", names(section(again, "All Sales").findViewById(R.id.cardList)).get(1));
+        ExpandableListView drawer = (ExpandableListView) again.findViewById(R.id.left_drawer);
+        assertEquals(3, drawer.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -217,7 +225,7 @@ public class BrowsingTest {
         server.setLatestVersion("1.1");
         HomeActivity home = home();
         View update = home.findViewById(R.id.layoutUpdate);
-        assertEquals(View.VISIBLE, update.getVisibility());
+        await("banner", () -> update.getVisibility() == View.VISIBLE);
         assertEquals("A new update is available", text(home, R.id.textUpdate));
         update.performClick();
         assertEquals("market://details?id=com.pririvel.healthtree",
@@ -226,7 +234,7 @@ public class BrowsingTest {
         // A newer major version opens the store too.
         server.setLatestVersion("2.0");
         HomeActivity major = home();
-        assertEquals("A new update is available", text(major, R.id.textUpdate));
+        await("major banner", () -> "A new update is available".equals(text(major, R.id.textUpdate)));
         major.findViewById(R.id.layoutUpdate).performClick();
         assertEquals("market://details?id=com.pririvel.healthtree",
                 shadowOf(major).getNextStartedActivity().getDataString());
@@ -454,5 +462,51 @@ public class BrowsingTest {
         adapter.changeCursor(adapter.runQueryOnBackgroundThread("tulsi g"));
         adapter.getView(1, row, details.searchView).findViewById(R.id.layoutSearch).performClick();
         assertEquals("113", shadowOf(details).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void anotherKeystrokeKeepsTheShownSuggestionsProductsAndRowsShowTheNameOnce() throws Exception {
+        HomeActivity home = home();
+        await("search box", () -> home.searchView != null);
+        home.searchView.setQuery("tulsi", false);
+        await("suggestions", () -> home.searchView.getSuggestionsAdapter() != null
+                && home.searchView.getSuggestionsAdapter().getCount() == 2);
+        CursorAdapter shown = home.searchView.getSuggestionsAdapter();
+        Cursor rows = shown.runQueryOnBackgroundThread("tulsi");
+        rows.moveToFirst();
+        String id = rows.getString(2);
+        // The drop-down filters the rows on screen again with the new text before the new answer.
+        home.searchView.setQuery("tulsi ", false);
+        rows = shown.runQueryOnBackgroundThread("tulsi ");
+        rows.moveToFirst();
+        assertEquals(id, rows.getString(2));
+
+        Intent featured = new Intent(app, CategoryListingActivity.class).putExtra("category", "featured").putExtra("type", "type");
+        CategoryListingActivity listing = Robolectric.buildActivity(CategoryListingActivity.class, featured).setup().get();
+        await("listing search box", () -> listing.searchView != null);
+        listing.searchView.setQuery("tulsi", false);
+        await("listing suggestions", () -> listing.searchView.getSuggestionsAdapter() != null
+                && listing.searchView.getSuggestionsAdapter().getCount() == 2);
+        View row = listing.searchView.getSuggestionsAdapter().getView(1, null, listing.searchView);
+        assertEquals("Tulsi Green Tea", ((TextView) row.findViewById(R.id.name_entry)).getText().toString());
+    }
+
+    @Test
+    public void homeOpensBeforeTheVersionCheckIsAnsweredAndTheBannerFollows() throws Exception {
+        server.setLatestVersion("2.0");
+        // The check's task is held until the test lets it go (or 20 s have passed).
+        ScheduledExecutorService runner = Executors.newSingleThreadScheduledExecutor();
+        List<FutureTask<Void>> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            FutureTask<Void> check = new FutureTask<>(task, null);
+            held.add(check);
+            runner.schedule(check, 20, TimeUnit.SECONDS);
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertFalse("the screen waited for the check", held.get(0).isDone());
+        runner.execute(held.get(0));
+        View update = home.findViewById(R.id.layoutUpdate);
+        await("banner after the answer", () -> update.getVisibility() == View.VISIBLE);
+        runner.shutdownNow();
     }
 }

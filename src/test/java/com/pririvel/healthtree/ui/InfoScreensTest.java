@@ -3,6 +3,7 @@ package com.pririvel.healthtree.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -14,8 +15,10 @@ import android.widget.TextView;
 import com.pririvel.healthtree.R;
 import com.pririvel.healthtree.TestSupport;
 import com.pririvel.healthtree.model.BlogItem;
+import com.pririvel.healthtree.model.Product;
 import com.pririvel.healthtree.stubserver.ShopServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +138,7 @@ public class InfoScreensTest {
         Activity entry = Robolectric.buildActivity(BlogItemDetailActivity.class, detail).setup().get();
         assertEquals("Reading a label: capsules or powder?", text(entry, R.id.lblHeading));
         assertEquals("The Shop Team", text(entry, R.id.lblAuthor));
+        assertEquals("12 Aug, 2024", text(entry, R.id.lblTime).trim());
         assertTrue(text(entry, R.id.blogitem_detail).startsWith("What the numbers on a supplement label mean"));
     }
 
@@ -231,5 +237,20 @@ public class InfoScreensTest {
         page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(page.isFinishing());
         assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactUsSuggestionsKeepTheNamesThatStartWithTheTypedText() throws Exception {
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        List<String> names = Arrays.asList("Tulsi Drops", "Amla Juice", "Tulsi Green Tea");
+        ArrayList<Product> products = Product.parseSearch(new JSONArray(
+                "[{id:'102',name:'Tulsi Drops'},{id:'108',name:'Amla Juice'},{id:'104',name:'Tulsi Green Tea'}]"));
+        ContactUsActivity.SearchableCursorAdapter adapter = contact.new SearchableCursorAdapter(
+                contact, contact.getCursorByQuery(names, "", products), names, products);
+        Cursor rows = adapter.runQueryOnBackgroundThread("tul");
+        assertEquals(2, rows.getCount());
+        rows.moveToLast();
+        assertEquals("Tulsi Green Tea", rows.getString(1));
+        assertEquals("104", rows.getString(2));
     }
 }
