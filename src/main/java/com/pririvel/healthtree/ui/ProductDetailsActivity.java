@@ -1053,9 +1053,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
             if (filter != null) {
                 return filter.runQuery(constraint);
             }
-            // The constraint is cast to String, so a null constraint reaches getCursorByQuery as
-            // null.
-            return getCursorByQuery(mItems, (String) constraint,mProducts);
+            // The typed text may be any CharSequence, or null when the filter is cleared.
+            return getCursorByQuery(mItems, constraint == null ? "" : constraint.toString(),mProducts);
         }
     }
 

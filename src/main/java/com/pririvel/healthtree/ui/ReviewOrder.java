@@ -63,8 +63,8 @@ public class ReviewOrder extends AppCompatActivity {
      */
     private double finalTotal = 0.00;
     /**
-     * Coupon-adjusted total; only fetchCouponInfo's no-points branch sets it, after calculateTotal
-     * has run.
+     * Coupon-adjusted total; calculateTotal starts it at the plain total, and fetchCouponInfo's
+     * no-points branch replaces it once the coupon is accepted.
      */
     private double couponTotal = 0.00;
     /**
@@ -260,7 +260,8 @@ public class ReviewOrder extends AppCompatActivity {
         layoutParent = (LinearLayout) findViewById(R.id.layoutParent);
 
         // Coupon mode is keyed on the presence of "couponPassValue", and the same check is
-        // repeated in the checkout params. Without it, the coupon labels are hidden.
+        // repeated in calculateTotal and in the checkout params. Without it, the coupon labels are
+        // hidden.
         if(getIntent() != null && getIntent().hasExtra("couponPassValue")){
             couponValue = getIntent().getStringExtra("couponPassValue");
             sendCouponInfo = getIntent().getStringExtra("sendInfo");
@@ -412,9 +413,16 @@ public class ReviewOrder extends AppCompatActivity {
         DecimalFormat df = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
         cartTotal  = Double.valueOf(df.format(cartTotal));
 
-        // In coupon mode, fetchCouponInfo runs next and replaces this total when the coupon is
-        // accepted; a refused coupon leaves it.
-        finalTotal = shippingCharges + cartTotal;
+        // In coupon mode, the total comes from couponTotal, which starts as this calculation;
+        // fetchCouponInfo runs next and replaces it when the coupon is accepted.
+        couponTotal = shippingCharges + cartTotal;
+        if(getIntent() != null && getIntent().hasExtra("couponPassValue")){
+            finalTotal = couponTotal;
+
+        }else{
+            finalTotal = shippingCharges + cartTotal;
+
+        }
         finalTotal = Double.valueOf(df.format(finalTotal));
         lblTotal.setText("Rs. " + finalTotal);
     }

@@ -317,8 +317,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		List<String> change = new ArrayList<>();
 
 		try {
-			// ReviewOrder sends "out" and "change" in separate intents, so each is read only when
-			// present; without either, both id lists stay empty and no rows are flagged.
+			// ReviewOrder sends "out" (with "change" beside it) or "change" alone, so each is read
+			// only when present; without either, both id lists stay empty and no rows are flagged.
 			if (getIntent().getStringExtra("out") != null) {
 				data = getIntent().getStringExtra("out");
 				Log.e("data", "data" + data);
