@@ -81,9 +81,8 @@ public class LoginSignupTest {
         return Utils.readStrPreference(app, key);
     }
 
-    @Test
-    public void logInKeepsTheSessionAddressCartAndWallet() throws Exception {
-        // A guest puts a product in the cart; the server keeps it as the guest's cart.
+    /** A guest puts a product in the cart; the server keeps it as the guest's cart. */
+    private void guestAddsTulsiDrops() throws Exception {
         Intent product = new Intent(app, ProductDetailsActivity.class).putExtra("id", "102");
         ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, product).setup().get();
         TextView name = (TextView) details.findViewById(R.id.lblName);
@@ -91,6 +90,11 @@ public class LoginSignupTest {
         details.findViewById(R.id.layoutAddToCart).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> cartLines().size() == 1, 10000));
+    }
+
+    @Test
+    public void logInKeepsTheSessionAddressCartAndWallet() throws Exception {
+        guestAddsTulsiDrops();
 
         LoginSignup screen = Robolectric.buildActivity(LoginSignup.class).setup().get();
         View page = TestSupport.page(screen, FragmentLogin.class);
@@ -200,13 +204,7 @@ public class LoginSignupTest {
 
     @Test
     public void signUpKeepsTheGuestCartWhenTheScreenIsGoneBeforeTheCart() throws Exception {
-        Intent product = new Intent(app, ProductDetailsActivity.class).putExtra("id", "102");
-        ProductDetailsActivity details = Robolectric.buildActivity(ProductDetailsActivity.class, product).setup().get();
-        TextView name = (TextView) details.findViewById(R.id.lblName);
-        assertTrue(TestSupport.waitFor(() -> "Tulsi Drops".contentEquals(name.getText()), 10000));
-        details.findViewById(R.id.layoutAddToCart).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestSupport.waitFor(() -> cartLines().size() == 1, 10000));
+        guestAddsTulsiDrops();
 
         ActivityController<LoginSignup> controller = Robolectric.buildActivity(LoginSignup.class).setup();
         View page = TestSupport.page(controller.get(), FragmentSignup.class);
