@@ -23,7 +23,7 @@ public class CartItem {
     private SQLiteDatabase database;
     private DBHelper dbHelper;
     /**
-     * The order here fixes the column indices read in cursorToComment, so any change must be made
+     * The order here fixes the column indices read in cursorToCartItem, so any change must be made
      * in both places.
      */
     private String[] allColumns =
@@ -133,16 +133,16 @@ public class CartItem {
                 null, null, null);
 
         cursor.moveToFirst();
-        CartItem newComment = cursorToComment(cursor, context);
+        CartItem newItem = cursorToCartItem(cursor, context);
         cursor.close();
-        return newComment;
+        return newItem;
     }
 
     /**
      * Only the id of the given item is used to match the row.
      */
-    public void deleteCartItem(CartItem comment) {
-        long id = comment.getId();
+    public void deleteCartItem(CartItem item) {
+        long id = item.getId();
         System.out.println("Item deleted with id: " + id);
         database.delete("cart", CartItem.COLUMN_ID
                 + " = " + id, null);
@@ -183,20 +183,20 @@ public class CartItem {
     }
 
     public List<CartItem> getAllCartItems(Context context) {
-        List<CartItem> comments = new ArrayList<CartItem>();
+        List<CartItem> items = new ArrayList<CartItem>();
 
         Cursor cursor = database.query("cart",
                 allColumns, null, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            CartItem comment = cursorToComment(cursor, context);
-            comments.add(comment);
-            Log.d(comment.getId()+"-"+comment.getItemname()+"-"+comment.getItemid()+"-"+comment.getQty()+"-"+comment.getRate()+"-"+comment.getAmount()+ " - "+comment.getUrl());
+            CartItem item = cursorToCartItem(cursor, context);
+            items.add(item);
+            Log.d(item.getId()+"-"+item.getItemname()+"-"+item.getItemid()+"-"+item.getQty()+"-"+item.getRate()+"-"+item.getAmount()+ " - "+item.getUrl());
             cursor.moveToNext();
         }
         cursor.close();
-        return comments;
+        return items;
     }
 
 
@@ -204,20 +204,20 @@ public class CartItem {
      * Matches every row with this item id, so the same product can return several rows.
      */
     public List<CartItem> getProductRecords(Context context, String pID) {
-        List<CartItem> comments = new ArrayList<CartItem>();
+        List<CartItem> items = new ArrayList<CartItem>();
 
         Cursor cursor = database.query("cart",
                 allColumns, CartItem.COLUMN_ITEM_ID+" = "+pID, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            CartItem comment = cursorToComment(cursor, context);
-            comments.add(comment);
-            Log.d(comment.getId()+"-"+comment.getItemname()+"-"+comment.getItemid()+"-"+comment.getQty()+"-"+comment.getRate()+"-"+comment.getAmount()+ " - "+comment.getUrl());
+            CartItem item = cursorToCartItem(cursor, context);
+            items.add(item);
+            Log.d(item.getId()+"-"+item.getItemname()+"-"+item.getItemid()+"-"+item.getQty()+"-"+item.getRate()+"-"+item.getAmount()+ " - "+item.getUrl());
             cursor.moveToNext();
         }
         cursor.close();
-        return comments;
+        return items;
     }
 
 
@@ -226,7 +226,7 @@ public class CartItem {
      * Same as above, but also narrowed to rows whose description equals the given product type.
      */
     public List<CartItem> getProductRecords(Context context, String pID,String pProductType) {
-        List<CartItem> comments = new ArrayList<CartItem>();
+        List<CartItem> items = new ArrayList<CartItem>();
 
         // product type is bound as an argument so quotes in it can't break the query
         Cursor cursor = database.query("cart",
@@ -234,13 +234,13 @@ public class CartItem {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            CartItem comment = cursorToComment(cursor, context);
-            comments.add(comment);
-            Log.d(comment.getId()+"-"+comment.getItemname()+"-"+comment.getItemid()+"-"+comment.getQty()+"-"+comment.getRate()+"-"+comment.getAmount()+ " - "+comment.getUrl());
+            CartItem item = cursorToCartItem(cursor, context);
+            items.add(item);
+            Log.d(item.getId()+"-"+item.getItemname()+"-"+item.getItemid()+"-"+item.getQty()+"-"+item.getRate()+"-"+item.getAmount()+ " - "+item.getUrl());
             cursor.moveToNext();
         }
         cursor.close();
-        return comments;
+        return items;
     }
 
     /**
@@ -280,21 +280,21 @@ public class CartItem {
      * Indices follow allColumns. Discount is read back as text and parsed, so it must hold a
      * numeric string.
      */
-    private CartItem cursorToComment(Cursor cursor, Context context) {
-        CartItem comment = new CartItem(context);
-        comment.setId(cursor.getInt(0));
-        comment.setItemid(cursor.getInt(1));
+    private CartItem cursorToCartItem(Cursor cursor, Context context) {
+        CartItem item = new CartItem(context);
+        item.setId(cursor.getInt(0));
+        item.setItemid(cursor.getInt(1));
 
-        comment.setQty(cursor.getInt(3));
-        comment.setRate(cursor.getDouble(4));
-        comment.setAmount(cursor.getDouble(5));
-        comment.setItemname(cursor.getString(2));
+        item.setQty(cursor.getInt(3));
+        item.setRate(cursor.getDouble(4));
+        item.setAmount(cursor.getDouble(5));
+        item.setItemname(cursor.getString(2));
 
-        comment.setUrl(cursor.getString(6));
-        comment.setMRP(cursor.getString(7));
-        comment.setDescription(cursor.getString(8));
-        comment.setDiscount(Double.parseDouble(cursor.getString(9)));
-        return comment;
+        item.setUrl(cursor.getString(6));
+        item.setMRP(cursor.getString(7));
+        item.setDescription(cursor.getString(8));
+        item.setDiscount(Double.parseDouble(cursor.getString(9)));
+        return item;
     }
 
     public int getId() {

@@ -363,12 +363,12 @@ public class FragmentCod extends Fragment {
     // Method to Calculate Grand Total
     private void calculateTotal()
     {
-        String placetotal = Utils.readStrPreference(getActivity(), "itemstotal");
-        String s = Utils.readStrPreference(getActivity(), "freeshipping");
+        String strPlaceTotal = Utils.readStrPreference(getActivity(), "itemstotal");
+        String strFreeShipping = Utils.readStrPreference(getActivity(), "freeshipping");
 
         try {
-            double freeShipping = Double.parseDouble(s);
-            double placeTotal = Double.parseDouble(placetotal);
+            double freeShipping = Double.parseDouble(strFreeShipping);
+            double placeTotal = Double.parseDouble(strPlaceTotal);
 
             if ((0 < placeTotal) && (placeTotal < freeShipping))
                 shippingCharges = Double.parseDouble(Utils.readStrPreference(getActivity(), "shippingcharges"));

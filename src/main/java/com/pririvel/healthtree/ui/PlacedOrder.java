@@ -169,11 +169,10 @@ public class PlacedOrder extends AppCompatActivity {
 	public void shareText(String strMessage) {
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		String shareBody = strMessage;
 
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				"GreenLeaf.example");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, strMessage);
 		startActivity(Intent.createChooser(sharingIntent, "Share via"));
 	}
 

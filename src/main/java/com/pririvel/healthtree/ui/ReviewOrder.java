@@ -294,29 +294,29 @@ public class ReviewOrder extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int id) {
-                                Intent userLoginIntent;
+                                Intent editAddressIntent;
 
 
-                                userLoginIntent = new Intent(ReviewOrder.this, ShipAddress.class);
+                                editAddressIntent = new Intent(ReviewOrder.this, ShipAddress.class);
 
 
-                                userLoginIntent.putExtra("EDIT", true);
+                                editAddressIntent.putExtra("EDIT", true);
                                        // Hands the coupon and its response to ShipAddress so the
                                        // coupon survives the address edit. Forwarding happens only
                                        // when a coupon is present.
                                        if (couponValue != null){
-                                           userLoginIntent.putExtra("passCouponValue", couponValue);
-                                           userLoginIntent. putExtra("sendInfo",sendCouponInfo);
+                                           editAddressIntent.putExtra("passCouponValue", couponValue);
+                                           editAddressIntent. putExtra("sendInfo",sendCouponInfo);
                                        }
 
                                 // CLEAR_TASK together with NEW_TASK drops this screen and the rest
                                 // of the back stack, so coming back means ShipAddress relaunches
                                 // the review with fresh extras.
-                                userLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                editAddressIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                startActivity(userLoginIntent);
+                                startActivity(editAddressIntent);
                             }
                         });
 
@@ -692,11 +692,11 @@ public class ReviewOrder extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        String URL_FETCH_SHIPPING_CHARGES = Config.getServerURL() + Config.URL_VALIDATE_CART;
+        String URL_VALIDATE_CART = Config.getServerURL() + Config.URL_VALIDATE_CART;
 
         MySingleton.getInstance(this.getApplicationContext()).getRequestQueue();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_FETCH_SHIPPING_CHARGES,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_VALIDATE_CART,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -60,7 +60,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 	String fetch = "0";
 	double grossTotal = 0, tax = 0, netTotal = 0;
 	public boolean isCouponApplied;
-	public String couponDigit;
+	public String appliedCouponCode;
 	String sendCouponInfo;
 	Toolbar toolbar;
 	LinearLayout shopingnull;
@@ -251,7 +251,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 					// The applied-coupon card's visibility serves as the "coupon applied" flag;
 					// the code and the raw server response are forwarded only while it is shown.
 					if (appliedCardCouponOptions.getVisibility() == View.VISIBLE) {
-						intent.putExtra("passCouponValue", couponDigit);
+						intent.putExtra("passCouponValue", appliedCouponCode);
 						intent.putExtra("sendInfo", sendCouponInfo);
 
 					}
@@ -260,7 +260,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 
 					Intent intent = new Intent(ShoppingCartActivity.this, ShipAddress.class);
 					if (appliedCardCouponOptions.getVisibility() == View.VISIBLE){
-						intent.putExtra("passCouponValue", couponDigit);
+						intent.putExtra("passCouponValue", appliedCouponCode);
 						intent.putExtra("sendInfo", sendCouponInfo);
 					}
 					startActivity(intent);
@@ -331,9 +331,9 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 				try {
 					data = getIntent().getStringExtra("change");
 					Log.e("data", "data" + data);
-					JSONArray j = new JSONArray(data);
-					for (int i = 0; i < j.length(); i++) {
-						change.add(j.getJSONObject(i).getString("id"));
+					JSONArray jsonArrayChange = new JSONArray(data);
+					for (int i = 0; i < jsonArrayChange.length(); i++) {
+						change.add(jsonArrayChange.getJSONObject(i).getString("id"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -449,11 +449,11 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 										EditText input = (EditText) dialog.findViewById(R.id.changeQuantity);
 										if (!input.getText().toString().equalsIgnoreCase("")) {
 
-											Integer in = Integer.parseInt(input.getText().toString());
+											Integer quantity = Integer.parseInt(input.getText().toString());
 											// A quantity of zero is refused with an alert;
 											// removing an item goes through the separate remove
 											// action.
-											if (in == 0) {
+											if (quantity == 0) {
 												quantitychangeAlert();
 											}
 											else {
@@ -513,24 +513,23 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 
 		lblGrossTotal.setText("Rs. " + grossTotal);
 		lblShippingCharges.setText("Rs. " + shippingCharges);
-		netTotal = netTotal;
 		lblNetAmount.setText("Rs. " + netTotal);
 
 		calculateTotal();
 	}
 
-	private void updateQty(TextView lblQty, TextView lblAmount, TextView lblTotal, int qty, double amount) {
+	private void updateQty(TextView lblQty, TextView lblAmount, TextView lblTotal, int qty, double rate) {
 		lblQty.setText("Qty- " + qty);
 
 		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
-		lblTotal.setText(sf.format(qty * amount));
+		lblTotal.setText(sf.format(qty * rate));
 
 		double total = 0.00;
 		for (int i = 0; i < cartItems.size(); i++) {
 			// The gross total is rebuilt from rate × quantity of every item, e.g. 2 × 120.0 + 1 ×
 			// 45.5 = 285.5.
-			double d = cartItems.get(i).getQty();
-			total = total + (cartItems.get(i).getRate() * d);
+			double itemQty = cartItems.get(i).getQty();
+			total = total + (cartItems.get(i).getRate() * itemQty);
 		}
 
 		total = Double.valueOf(sf.format(total));
@@ -550,8 +549,8 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		DecimalFormat sf = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 		double total = 0.00;
 		for (int i = 0; i < cartItems.size(); i++) {
-			double d = cartItems.get(i).getQty();
-			total = total + (cartItems.get(i).getRate() * d);
+			double itemQty = cartItems.get(i).getQty();
+			total = total + (cartItems.get(i).getRate() * itemQty);
 		}
 		total = Double.valueOf(sf.format(total));
 		lblGrossTotal.setText("Rs. " + total);
@@ -560,7 +559,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 	}
 
 
-	private void executeRemoveAPI(final int j, final CardView cardView, final CartItem curCartItem, final String id, final String type) {
+	private void executeRemoveAPI(final int index, final CardView cardView, final CartItem curCartItem, final String id, final String type) {
 		String URL_REMOVE_FROM_CART = Config.getServerURL() + Config.URL_REMOVE_FROM_CART;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_REMOVE_FROM_CART,
 				new Response.Listener<String>() {
@@ -588,10 +587,10 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 									// removals shifted the list, remove may hit the wrong item or
 									// throw; the exception is caught so totals and the row view
 									// are still updated below.
-									cartItems.remove(j);
+									cartItems.remove(index);
 									if(appliedCardCouponOptions.getVisibility() == View.VISIBLE)
 									{
-										checkCoupon(couponDigit, "1");
+										checkCoupon(appliedCouponCode, "1");
 									}
 									// Only applied points are re-checked: validatePoints reads the
 									// points field, and a blank one throws past the updates below.
@@ -638,7 +637,6 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 
 	private void updateQtyAPI(final String id, final int Qty, final String productType) {
 		String URL_ADD_TO_CART = Config.getServerURL() + Config.URL_ADD_TO_CART;
-		final int newQty = cartItems.get(0).getQty()+1;
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_ADD_TO_CART,
 				new Response.Listener<String>() {
@@ -651,7 +649,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 							if (apiresponse.equalsIgnoreCase("200")) {
 								if(appliedCardCouponOptions.getVisibility() == View.VISIBLE)
 								{
-									checkCoupon(couponDigit, "1");
+									checkCoupon(appliedCouponCode, "1");
 								}
 								Utils.showToast(getApplicationContext(), "Quantity Updated.");
 							}
@@ -704,7 +702,6 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 							JSONObject jsonObject = new JSONObject(response);
 							JSONArray jsonArrayCartItems = jsonObject.getJSONArray("cart_items");
 							Log.i("Total " + jsonArrayCartItems.length() + " Items Fetched.");
-							List<CartItem> Items = new ArrayList<>();
 							for (int i = 0; i < jsonArrayCartItems.length(); i++) {
 								try {
 									CartItem cartItem = new CartItem(getApplicationContext());
@@ -908,10 +905,10 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 		// stored in preferences, not from the fields set earlier.
 		double cartTotal = CartItem.GetCartTotal(getApplicationContext());
 
-		String s = Utils.readStrPreference(getApplicationContext(), "freeshipping");
+		String strFreeShipping = Utils.readStrPreference(getApplicationContext(), "freeshipping");
 
 		try {
-			double freeShipping = Double.parseDouble(s);
+			double freeShipping = Double.parseDouble(strFreeShipping);
 			// Shipping is charged only when the cart is non-empty and below the free-shipping
 			// threshold. With a threshold of 500, a total of 300 pays shipping, while totals of 0
 			// or 500 pay none. If the stored threshold cannot be parsed, shippingCharges keeps its
@@ -1035,7 +1032,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 					if (response.has("coupondata")) {
 						JSONObject couponDataObject = response.getJSONObject("coupondata");
 						CouponCode = couponDataObject.getString("coupon_code");
-						couponDigit = couponDataObject.getString("coupon_code");
+						appliedCouponCode = couponDataObject.getString("coupon_code");
 					}
 					if (response.has("od")) {
 						JSONObject odObject = response.getJSONObject("od");
