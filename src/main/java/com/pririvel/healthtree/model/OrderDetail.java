@@ -84,35 +84,35 @@ public class OrderDetail {
      * errors are swallowed, leaving later fields null.
      */
     public static OrderDetail ParseJSON(JSONObject jsonO) {
-        OrderDetail orderDetails = new OrderDetail();
+        OrderDetail orderDetail = new OrderDetail();
         try {
             if (jsonO.has("id"))
-                orderDetails.setId(jsonO.getString("id"));
+                orderDetail.setId(jsonO.getString("id"));
             if (jsonO.has("order_number"))
-                orderDetails.setOrderNumber(jsonO.getString("order_number"));
+                orderDetail.setOrderNumber(jsonO.getString("order_number"));
             if (jsonO.has("name"))
-                orderDetails.setName(jsonO.getString("name"));
+                orderDetail.setName(jsonO.getString("name"));
             if (jsonO.has("quantity"))
-                orderDetails.setQty(jsonO.getString("quantity"));
+                orderDetail.setQty(jsonO.getString("quantity"));
             if (jsonO.has("image"))
-                orderDetails.setImage(jsonO.getString("image"));
+                orderDetail.setImage(jsonO.getString("image"));
             if (jsonO.has("thumbnail"))
-                orderDetails.setThumbnail(jsonO.getString("thumbnail"));
+                orderDetail.setThumbnail(jsonO.getString("thumbnail"));
             // Price and description sit in a nested object; if form_description is not an object,
             // getJSONObject throws and MRP, selling price and description all stay null while
             // earlier fields are kept.
             if (jsonO.has("form_description")) {
                 JSONObject jform_description =  jsonO.getJSONObject("form_description");
                 if (jform_description.has("form_mrp"))
-                    orderDetails.setMRP(jform_description.getString("form_mrp"));
+                    orderDetail.setMRP(jform_description.getString("form_mrp"));
                 if (jform_description.has("form_selling_price"))
-                    orderDetails.setSellingPrice(jform_description.getString("form_selling_price"));
+                    orderDetail.setSellingPrice(jform_description.getString("form_selling_price"));
                 if (jform_description.has("desc"))
-                    orderDetails.setFormDescription(jform_description.getString("desc"));
+                    orderDetail.setFormDescription(jform_description.getString("desc"));
             }
         } catch (Exception e) {
         }
-        return orderDetails;
+        return orderDetail;
     }
 
 }

@@ -153,7 +153,7 @@ public class Product implements Serializable {
      */
     public double getDiscount() {
 
-        double d = 0, mrp = 0;
+        double discount = 0, mrp = 0;
         try {
             // getMRP already cuts at the first comma, so this branch repeats that trim.
             if (getMRP().contains(","))
@@ -161,16 +161,16 @@ public class Product implements Serializable {
             else
                 mrp = Double.parseDouble(getMRP());
             if (mrp != 0) {
-                d = mrp - Double.parseDouble(getSellingPrice());
-                d = 100 * d;
-                d = d / (mrp);
+                discount = mrp - Double.parseDouble(getSellingPrice());
+                discount = 100 * discount;
+                discount = discount / (mrp);
             }
-            d = roundTwoDecimals(d);
+            discount = roundTwoDecimals(discount);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return d;
+        return discount;
 
     }
 

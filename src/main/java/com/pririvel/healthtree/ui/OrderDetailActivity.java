@@ -55,7 +55,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
     OrderDetail oderdetail;
     LinearLayout layoutOrder;
     ImageLoader mImageLoader;
-    TextView lblOrderHistory,lblOrderBy,lblOrderDetail,lblOrderOn,lblPaymentMethod,lblOrderStatus,lblOrderTotal;
+    TextView lblOrderHeader,lblOrderBy,lblOrderDetail,lblOrderOn,lblPaymentMethod,lblOrderStatus,lblOrderTotal;
     Button cmdReorder;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
         cmdReorder=(Button)findViewById(R.id.cmdReorder);
         mImageLoader= MySingleton.getInstance(this.getApplicationContext()).getImageLoader();
 
-         lblOrderHistory=(TextView)findViewById(R.id.lblOrderHeader);
+         lblOrderHeader=(TextView)findViewById(R.id.lblOrderHeader);
          lblOrderBy=(TextView)findViewById(R.id.lblOrderAt);
          lblOrderDetail=(TextView)findViewById(R.id.lblOrderDetail);
          lblOrderOn=(TextView)findViewById(R.id.lblOrderOn);
@@ -98,7 +98,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
          lblOrderStatus=(TextView)findViewById(R.id.lblOrderStatus);
          lblOrderTotal=(TextView)findViewById(R.id.lblOrderTotal);
 
-        lblOrderHistory.setText(String.format("Order #  %s",orderNo));
+        lblOrderHeader.setText(String.format("Order #  %s",orderNo));
         lblOrderDetail.setText(String.format("DETAILS FOR ORDER #  %s",orderNo));
         lblOrderOn.setText(orderDate);
         lblOrderBy.setText(OrderAddress);
@@ -169,7 +169,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                         .getString(R.string.addtocartconfirm));
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         CartItem cartItem = new CartItem(OrderDetailActivity.this.getApplicationContext());
                         cartItem.open();
                         // Without a network connection the item is not added at all, not even
@@ -189,7 +189,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // ok, do nothing
                     }
                 });
@@ -264,8 +264,6 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
                                         cartItems.get(0).open();
                                         cartItems.get(0).updateQuantity(newQty);
                                         cartItems.get(0).close();
-
-                                        OrderDetailActivity.this.invalidateOptionsMenu();
 
                                         OrderDetailActivity.this.invalidateOptionsMenu();
                                         cartItem.getAllCartItems(getApplicationContext());

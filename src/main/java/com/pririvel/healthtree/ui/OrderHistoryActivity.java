@@ -87,10 +87,9 @@ public class OrderHistoryActivity extends AppCompatActivity {
 	public void shareText(String strMessage) {
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		String shareBody = strMessage;
 
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "GreenLeaf.example");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, strMessage);
 		startActivity(Intent.createChooser(sharingIntent, "Share via"));
 	}
 
@@ -104,7 +103,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.alert_track_order);
 		TextView actionCancel = (TextView) dialog.findViewById(R.id.actionCancel);
 		actionCancel.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +282,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 		Button cmdReorder = (Button) orderView.findViewById(R.id.cmdReorder);
 		ImageButton imgDetail = (ImageButton) orderView.findViewById(R.id.imgDetail);
 
-		TextView lblOrderHistory = (TextView) orderView.findViewById(R.id.lblOrderHeader);
+		TextView lblOrderHeader = (TextView) orderView.findViewById(R.id.lblOrderHeader);
 
 		TextView lblOrderAt = (TextView) orderView.findViewById(R.id.lblOrderAt);
 		TextView lblOrderOn = (TextView) orderView.findViewById(R.id.lblOrderOn);
@@ -291,7 +290,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 
 		TextView lblFooter = (TextView) orderView.findViewById(R.id.lblOrderFooter);
 
-		lblOrderHistory.setText(String.format("Order # %s", order.getOrderNumber()));
+		lblOrderHeader.setText(String.format("Order # %s", order.getOrderNumber()));
 		lblOrderAt.setText(order.getShippingZip());
 		lblOrderOn.setText(order.getDate());
 		lblOrderTotal.setText(String.format("Rs.%s", order.getOrderTotal()));

@@ -136,7 +136,6 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         lblRating= (TextView)findViewById(R.id.lblRating);
         lblProduct=(TextView)findViewById(R.id.lblName);
         lblDescription=(TextView)findViewById(R.id.lblDescription);
-        lblDescription=(TextView)findViewById(R.id.lblDescription);
         lblDiscount=(TextView)findViewById(R.id.lblDiscount);
         formDescription=(TextView)findViewById(R.id.formDescription);
         imgonSale = (TextView)findViewById(R.id.imgonSale);
@@ -146,9 +145,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
             imgonSale.setVisibility(View.INVISIBLE);
         }
         else {
-            // getDiscount() must hold a number in string form. For example, "12.5" is shown as
+            // getDiscount() is the percentage off the MRP. For example, 12.5 is shown as
             // "12.50% off".
-            lblDiscount.setText(String.format("%.2f%% off", Double.valueOf(mProduct.getDiscount())));
+            lblDiscount.setText(String.format("%.2f%% off", mProduct.getDiscount()));
             if (mProduct.isOnSale())
                 imgonSale.setVisibility(View.VISIBLE);
             else
@@ -159,7 +158,6 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         lblMRP.setText("Rs. "+mProduct.getMRP());
         lblMRP.setPaintFlags(lblMRP.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
         lblRating.setText(mProduct.getRating()+" Rating");
-        lblDescription.setText(mProduct.getDescription());
         lblDescription.setText(mProduct.getDescription());
         formDescription.setText(mProduct.getDescription());
 
@@ -181,9 +179,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
                 // The file name carries the current millisecond time, so each share writes a new
                 // file rather than replacing an earlier one.
-                String path = "share_image_" + System.currentTimeMillis() + ".png";
+                String fileName = "share_image_" + System.currentTimeMillis() + ".png";
 
-                Uri bmpUri = Utils.saveBitmapToFile(bmap, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), path);
+                Uri bmpUri = Utils.saveBitmapToFile(bmap, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), fileName);
 
                 if (bmap != null) {
 
@@ -220,11 +218,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        boolean out = mProduct.ismOutOfStock();
-
         // The button state set here is the starting state only. getProductDetails() sets it again
         // from the server record.
-        if(out )
+        if(mProduct.ismOutOfStock())
         {
             layoutAddToCart.setOnClickListener(null);
 
@@ -313,9 +309,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
             }
         });
 
-        View count = menu.findItem(R.id.action_cart).getActionView();
-        ImageView view = (ImageView) count.findViewById(R.id.imgCart);
-        final TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+        View cartActionView = menu.findItem(R.id.action_cart).getActionView();
+        final TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
 
         CartItem cartItem=new CartItem(getApplicationContext());
         cartItem.open();
@@ -326,7 +321,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         if(cartItem.getAllCartItems(getApplicationContext()).size()==0)notifCount.setVisibility(View.GONE);
         cartItem.close();
 
-        RelativeLayout layoutCart = (RelativeLayout) count.findViewById(R.id.layoutCart);
+        RelativeLayout layoutCart = (RelativeLayout) cartActionView.findViewById(R.id.layoutCart);
 
         layoutCart.setOnClickListener(new View.OnClickListener() {
 
@@ -408,14 +403,14 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                     // adapter built below share one list.
                     mSearchProducts=  Product.parseSearch(jsonArray);
 
-                    List<String> array=new ArrayList<String>();
+                    List<String> names=new ArrayList<String>();
 
                     for(int i=0;i<mSearchProducts.size();i++)
-                        array.add(mSearchProducts.get(i).getName());
+                        names.add(mSearchProducts.get(i).getName());
 
                     // The empty constraint matches every name. The cursor rows line up by index
                     // with mSearchProducts, so row i carries the id of product i.
-                    searchView.setSuggestionsAdapter(new SearchableCursorAdapter(getApplicationContext(),getCursorByQuery(array,"",mSearchProducts),array,mSearchProducts));
+                    searchView.setSuggestionsAdapter(new SearchableCursorAdapter(getApplicationContext(),getCursorByQuery(names,"",mSearchProducts),names,mSearchProducts));
 
                 }
                 catch(Exception e)
@@ -591,7 +586,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                                 {
                                     layoutAddToCart.setOnClickListener(ProductDetailsActivity.this);
                                     layoutAddToCart.setBackgroundColor(getResources().getColor(R.color.green));
-                                    lblDiscount.setText(String.format("%.2f%% off", Double.valueOf(mProduct.getDiscount())));
+                                    lblDiscount.setText(String.format("%.2f%% off", mProduct.getDiscount()));
 
                                     if(mProduct.isOnSale()) imgonSale.setVisibility(View.VISIBLE);
                                     else
@@ -705,9 +700,8 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
                                         // This relies on onCreateOptionsMenu having run and stored
                                         // mOptionsMenu before any add-to-cart response arrives.
-                                        View count = mOptionsMenu.findItem(R.id.action_cart).getActionView();
-                                        ImageView view = (ImageView) count.findViewById(R.id.imgCart);
-                                        TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+                                        View cartActionView = mOptionsMenu.findItem(R.id.action_cart).getActionView();
+                                        TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
                                         CartItem cartItem1 = new CartItem(getApplicationContext());
                                         cartItem1.open();
                                         // The badge is updated straight away.
@@ -715,7 +709,6 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
                                         // database in the same way.
                                         notifCount.setText(String.valueOf(cartItem1.getAllCartItems(getApplicationContext()).size()));
                                         cartItem1.close();
-                                        invalidateOptionsMenu();
                                         invalidateOptionsMenu();
                                         cartItem.getAllCartItems(getApplicationContext());
                                         Utils.showToast(getApplicationContext(), "Cart Updated Succesfully!");
@@ -921,17 +914,17 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         // CursorAdapter requires an "_id" column. Column 1 holds the display text and column 2
         // holds the product id.
         final String[] columns = { BaseColumns._ID, "text", "prodid" };
-        final Object[] temp = { 0, "default", "0" };
+        final Object[] rowValues = { 0, "default", "0" };
 
         final MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < fullItems.size(); i++) {
 
             // One array is reused for every row. MatrixCursor.addRow copies its values, so later
             // rows do not change earlier ones.
-            temp[0] = i;
-            temp[1] = fullItems.get(i);
-            temp[2] = mSearchProducts.get(i).getId();
-            cursor.addRow(temp);
+            rowValues[0] = i;
+            rowValues[1] = fullItems.get(i);
+            rowValues[2] = mSearchProducts.get(i).getId();
+            cursor.addRow(rowValues);
 
         }
         return cursor;
@@ -939,9 +932,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
     /**
      * This builds the suggestion cursor from the names and the matching product list. Row i pairs
-     * fullItems[i] with mPro[i]'s id.
+     * fullItems[i] with products[i]'s id.
      */
-    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> mPro) {
+    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> products) {
         final List<String> items = new ArrayList<String>();
         for (String item : fullItems) {
 
@@ -955,19 +948,19 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
             }
         }
         final String[] columns = { BaseColumns._ID, "text", "prodid" };
-        final Object[] temp = { 0, "default", "0" };
+        final Object[] rowValues = { 0, "default", "0" };
 
         final MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < fullItems.size(); i++) {
 
-            temp[0] = i;
-            temp[1] = fullItems.get(i);
-            // If mPro is shorter than fullItems, the failed lookup leaves the id from the previous
-            // row in temp, and that row is added with it.
-            try{temp[2] = mPro.get(i).getId();}
+            rowValues[0] = i;
+            rowValues[1] = fullItems.get(i);
+            // If products is shorter than fullItems, the failed lookup leaves the id from the
+            // previous row in rowValues, and that row is added with it.
+            try{rowValues[2] = products.get(i).getId();}
             catch (Exception e){e.printStackTrace();}
 
-            cursor.addRow(temp);
+            cursor.addRow(rowValues);
 
         }
         return cursor;
@@ -995,11 +988,11 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         }
 
         public SearchableCursorAdapter(Context context, Cursor cursor,
-                                       List<String> items,ArrayList<Product> mProduct) {
+                                       List<String> items,ArrayList<Product> products) {
             super(context, cursor);
 
             mItems = items;
-            mProducts = mProduct;
+            mProducts = products;
         }
 
         @Override
