@@ -31,7 +31,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -137,14 +136,14 @@ public class CategoryListingActivity extends AppCompatActivity {
         // false leaves the SearchView's default handling in place.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                search(s);
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                search(s);
+            public boolean onQueryTextChange(String newText) {
+                search(newText);
                 return false;
             }
         });
@@ -174,14 +173,14 @@ public class CategoryListingActivity extends AppCompatActivity {
                     }
                     Log.e("Shop-" + response.toString());
                     mSearchProducts = Product.parseSearch(jsonArray);
-                    List<String> array = new ArrayList<String>();
+                    List<String> names = new ArrayList<String>();
                     for(int i=0;i<mSearchProducts.size();i++)
                     {
-                        array.add(mSearchProducts.get(i).getName());
+                        names.add(mSearchProducts.get(i).getName());
                     }
                     // Names and products are built from the same parsed list in the same order, so
                     // suggestion row i maps to product i. A new adapter is set for every response.
-                    searchView.setSuggestionsAdapter(new SearchableCursorAdapter(getApplicationContext(), getCursorByQuery(array, "",mSearchProducts), array,mSearchProducts));
+                    searchView.setSuggestionsAdapter(new SearchableCursorAdapter(getApplicationContext(), getCursorByQuery(names, "",mSearchProducts), names,mSearchProducts));
                 } catch (Exception e) {
 
                 }
@@ -220,9 +219,8 @@ public class CategoryListingActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_home, menu);
-        View count = menu.findItem(R.id.action_cart).getActionView();
-        ImageView view = (ImageView) count.findViewById(R.id.imgCart);
-        TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+        View cartActionView = menu.findItem(R.id.action_cart).getActionView();
+        TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
         // The cart store is opened only to count items and is closed before returning. The badge
         // is hidden when the count is 0.
         CartItem cartItem = new CartItem(getApplicationContext());
@@ -233,7 +231,7 @@ public class CategoryListingActivity extends AppCompatActivity {
             notifCount.setVisibility(View.GONE);
         }
 
-        RelativeLayout layoutCart = (RelativeLayout) count.findViewById(R.id.layoutCart);
+        RelativeLayout layoutCart = (RelativeLayout) cartActionView.findViewById(R.id.layoutCart);
         layoutCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +262,6 @@ public class CategoryListingActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stateProcessed;
         int id = item.getItemId();
 
         if(id == R.id.action_blog) {
@@ -323,8 +320,7 @@ public class CategoryListingActivity extends AppCompatActivity {
                     Intent intent = new Intent(this, ShoppingCartActivity.class);
                     startActivity(intent);
                 } else {
-                    stateProcessed = super.onOptionsItemSelected(item);
-                    return stateProcessed;
+                    return super.onOptionsItemSelected(item);
                 }
             }
         }
@@ -444,7 +440,7 @@ public class CategoryListingActivity extends AppCompatActivity {
         progressDialog = ProgressDialog.show(this, "Loading...", "", true);
         Log.e("-" + mId);
         MySingleton.getInstance(getApplicationContext()).getRequestQueue();
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, URL_SUBCATEGORIES,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SUBCATEGORIES,
                 new Response.Listener<String>() {
 
                     @Override
@@ -500,9 +496,9 @@ public class CategoryListingActivity extends AppCompatActivity {
 
         int socketTimeout = 30000;// 30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonArrayRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(policy);
 
-        MySingleton.getInstance(this).addToRequestQueue(jsonArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -562,21 +558,21 @@ public class CategoryListingActivity extends AppCompatActivity {
         // CursorAdapter needs a BaseColumns._ID column. The name goes in column 1 and the product
         // id in column 2, which the adapter reads by those positions.
         final String[] columns = new String[]{BaseColumns._ID, "text","prodid"};
-        final Object[] temp = new Object[]{0, "default","0"};
+        final Object[] rowValues = new Object[]{0, "default","0"};
         final MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < fullItems.size(); i++) {
-            temp[0] = i;
-            temp[1] = fullItems.get(i);
-            temp[2] = mSearchProducts.get(i).getId();
-            cursor.addRow(temp);
+            rowValues[0] = i;
+            rowValues[1] = fullItems.get(i);
+            rowValues[2] = mSearchProducts.get(i).getId();
+            cursor.addRow(rowValues);
         }
         return cursor;
     }
     /**
      * Every entry of fullItems becomes a row, whatever the constraint is. Row i pairs
-     * fullItems.get(i) with mPro.get(i), so both lists must be in the same order.
+     * fullItems.get(i) with products.get(i), so both lists must be in the same order.
      */
-    Cursor getCursorByQuery(List<String> fullItems, String constraint,ArrayList<Product> mPro) {
+    Cursor getCursorByQuery(List<String> fullItems, String constraint,ArrayList<Product> products) {
         List<String> items = new ArrayList<String>();
         for (String item : fullItems) {
             items.add(item);
@@ -587,18 +583,18 @@ public class CategoryListingActivity extends AppCompatActivity {
 
         final String[] columns = new String[]{BaseColumns._ID, "text","prodid"};
         // One array is reused for every row. MatrixCursor.addRow copies the values, so overwriting
-        // temp afterwards does not change rows already added.
-        final Object[] temp = new Object[]{0, "default","0"};
+        // rowValues afterwards does not change rows already added.
+        final Object[] rowValues = new Object[]{0, "default","0"};
         final MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = 0; i < fullItems.size(); i++) {
-            temp[0] = i;
-            temp[1] = fullItems.get(i);
-            // When mPro has no entry at i, the exception is swallowed. The row then keeps the id
-            // left in temp from the previous row, or "0" for the first row.
+            rowValues[0] = i;
+            rowValues[1] = fullItems.get(i);
+            // When products has no entry at i, the exception is swallowed. The row then keeps the
+            // id left in rowValues from the previous row, or "0" for the first row.
             try {
-                temp[2] = mPro.get(i).getId();
+                rowValues[2] = products.get(i).getId();
             }catch (Exception e){e.printStackTrace();}
-            cursor.addRow(temp);
+            cursor.addRow(rowValues);
         }
         return cursor;
     }
@@ -613,10 +609,10 @@ public class CategoryListingActivity extends AppCompatActivity {
             super(context, c);
             this.mItems = items;
         }
-        public SearchableCursorAdapter(Context context, Cursor c, List<String> items,ArrayList<Product> mProduct) {
+        public SearchableCursorAdapter(Context context, Cursor c, List<String> items,ArrayList<Product> products) {
             super(context, c);
             this.mItems = items;
-            this.mProducts = mProduct;
+            this.mProducts = products;
         }
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -776,13 +772,13 @@ public class CategoryListingActivity extends AppCompatActivity {
                 // Collections.sort is stable, so this only moves out-of-stock products after
                 // in-stock ones and keeps the server order inside each group. For example,
                 // [A(out), B, C(out), D] becomes [B, D, A, C].
-                boolean b1 = lhs.ismOutOfStock();
-                boolean b2 = rhs.ismOutOfStock();
+                boolean lhsOutOfStock = lhs.ismOutOfStock();
+                boolean rhsOutOfStock = rhs.ismOutOfStock();
                 // Equal stock flags compare as 0, so neither product is ranked above the other.
-                if (b1 != b2) {
-                    if (b1) {
+                if (lhsOutOfStock != rhsOutOfStock) {
+                    if (lhsOutOfStock) {
                         return 1;
-                    } else if (!b1) {
+                    } else if (!lhsOutOfStock) {
                         return -1;
                     }
                 }

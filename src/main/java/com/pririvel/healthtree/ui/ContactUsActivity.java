@@ -24,7 +24,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -118,13 +117,13 @@ public class ContactUsActivity extends AppCompatActivity {
         cardViewEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("message/rfc822");
-                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@store.example"});
-                i.putExtra(Intent.EXTRA_SUBJECT, "");
-                i.putExtra(Intent.EXTRA_TEXT   , "");
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("message/rfc822");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@store.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+                emailIntent.putExtra(Intent.EXTRA_TEXT   , "");
                 try {
-                    startActivity(Intent.createChooser(i, "Send mail..."));
+                    startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(ContactUsActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
@@ -142,20 +141,19 @@ public class ContactUsActivity extends AppCompatActivity {
 
     void openWhatsappContact(String number) {
         Uri uri = Uri.parse("smsto:" + number);
-        Intent i = new Intent(Intent.ACTION_SENDTO, uri);
-        i.setPackage("com.whatsapp");
+        Intent whatsappIntent = new Intent(Intent.ACTION_SENDTO, uri);
+        whatsappIntent.setPackage("com.whatsapp");
         // setPackage limits the intent to WhatsApp. If it is not installed, startActivity throws
         // ActivityNotFoundException, which this method does not catch.
-        startActivity(Intent.createChooser(i, ""));
+        startActivity(Intent.createChooser(whatsappIntent, ""));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_home, menu);
 
-        final View count = menu.findItem(R.id.action_cart).getActionView();
-        final ImageView view = (ImageView) count.findViewById(R.id.imgCart);
-        final TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+        final View cartActionView = menu.findItem(R.id.action_cart).getActionView();
+        final TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
 
         // The cart store is opened and closed here, just to count items for the badge. The count
         // is read once, when the menu is built.
@@ -163,12 +161,12 @@ public class ContactUsActivity extends AppCompatActivity {
         cartItem.open();
 
         //Get cart count
-        int count2 = cartItem.getAllCartItems(getApplicationContext()).size();
-        notifCount.setText(String.valueOf(count2));
+        int cartCount = cartItem.getAllCartItems(getApplicationContext()).size();
+        notifCount.setText(String.valueOf(cartCount));
         cartItem.close();
 
 
-        RelativeLayout layoutCart = (RelativeLayout) count.findViewById(R.id.layoutCart);
+        RelativeLayout layoutCart = (RelativeLayout) cartActionView.findViewById(R.id.layoutCart);
 
         layoutCart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,7 +295,7 @@ public class ContactUsActivity extends AppCompatActivity {
                 BaseColumns._ID,
                 "text",  "prodid"
         };
-        Object[] temp2 = {
+        Object[] rowValues = {
                 0, "default" , "0"
         };
 
@@ -308,17 +306,17 @@ public class ContactUsActivity extends AppCompatActivity {
         // length and in the same order. A shorter mSearchProducts throws IndexOutOfBoundsException
         // here, and a null one throws NullPointerException.
         for(int i=0; i < fullItems.size(); i++){
-            temp2[0] = i;
-            temp2[1] = fullItems.get(i);
-            temp2[2] = mSearchProducts.get(i).getId();
-            cursor.addRow(temp2);
+            rowValues[0] = i;
+            rowValues[1] = fullItems.get(i);
+            rowValues[2] = mSearchProducts.get(i).getId();
+            cursor.addRow(rowValues);
         }
 
         return cursor;
     }
 
 
-    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> mPro){
+    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> products){
         List<String> items = new ArrayList<String>();
 
         for (String item : fullItems){
@@ -332,7 +330,7 @@ public class ContactUsActivity extends AppCompatActivity {
         }
 
         String[] columns = {BaseColumns._ID, "text", "prodid"};
-        Object[] temp = {0, "default" , "0"};
+        Object[] rowValues = {0, "default" , "0"};
 
         MatrixCursor cursor = new MatrixCursor(columns);
 
@@ -343,20 +341,20 @@ public class ContactUsActivity extends AppCompatActivity {
             if (!fullItems.get(i).toLowerCase(Locale.US).startsWith(constraint.toLowerCase(Locale.US))){
                 continue;
             }
-            temp[0] = i;
-            temp[1] = fullItems.get(i);
+            rowValues[0] = i;
+            rowValues[1] = fullItems.get(i);
 
-            // When mPro is null or shorter than fullItems, the exception is caught. temp[2] then
-            // keeps the id from the previous row, or "0" on the first row, so that row opens the
-            // wrong product or "0".
+            // When products is null or shorter than fullItems, the exception is caught.
+            // rowValues[2] then keeps the id from the previous row, or "0" on the first row, so
+            // that row opens the wrong product or "0".
             try{
-                temp[2] = mPro.get(i).getId();
+                rowValues[2] = products.get(i).getId();
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // addRow copies the values out of the array into the cursor, so reusing temp for every
-            // row is fine.
-            cursor.addRow(temp);
+            // addRow copies the values out of the array into the cursor, so reusing rowValues for
+            // every row is fine.
+            cursor.addRow(rowValues);
         }
 
         return cursor;
@@ -379,10 +377,10 @@ public class ContactUsActivity extends AppCompatActivity {
 
         }
 
-        public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> mProduct) {
+        public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> products) {
             super(context, c);
             mItems = items;
-            mProducts = mProduct;
+            mProducts = products;
         }
 
         // The content view of entry
@@ -416,7 +414,7 @@ public class ContactUsActivity extends AppCompatActivity {
         public void bindView(View view, Context context, Cursor cursor) {
             TextView textView = (TextView) view.findViewById(com.pririvel.healthtree.R.id.name_entry);
             textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
-            Log.e(cursor.getString(1)+ "-" +cursor.getString(2));
+            Log.e(cursor.getString(COLUMN_DISPLAY_NAME)+ "-" +cursor.getString(2));
 
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
             layout.setTag(cursor.getString(2));

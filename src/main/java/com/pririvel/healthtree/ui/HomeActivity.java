@@ -35,7 +35,6 @@ import android.widget.ExpandableListView;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -120,8 +119,8 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 		lblSlowInternet.setVisibility(View.INVISIBLE);
 
 		// True on every run after the first, when the overlay stays hidden. On the first run,
-		// isFirstTime has already made it visible.
-		if (this.isFirstTime()) {
+		// hasRunBefore has already made it visible.
+		if (this.hasRunBefore()) {
 			topLevelLayout.setVisibility(View.INVISIBLE);
 		}
 
@@ -164,10 +163,9 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 		// mOptionsMenu is null until onCreateOptionsMenu has run. Any failure here is swallowed
 		// and leaves the cart badge unchanged.
 		try {
-			View count = mOptionsMenu.findItem(R.id.action_cart).getActionView();
-			ImageView view = (ImageView) count.findViewById(R.id.imgCart);
+			View cartActionView = mOptionsMenu.findItem(R.id.action_cart).getActionView();
 
-			TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+			TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
 
 			CartItem cartItem = new CartItem(getApplicationContext());
 			cartItem.open();
@@ -300,11 +298,10 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 			}
 		});
 
-		View count = menu.findItem(R.id.action_cart).getActionView();
+		View cartActionView = menu.findItem(R.id.action_cart).getActionView();
 
-		ImageView imgCart = (ImageView ) count.findViewById(R.id.imgCart);
 
-		TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+		TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
 
 		CartItem cartItem = new CartItem(getApplicationContext());
 		cartItem.open();
@@ -316,7 +313,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 		}
 		cartItem.close();
 
-		final RelativeLayout layoutCart = (RelativeLayout) count.findViewById(R.id.layoutCart);
+		final RelativeLayout layoutCart = (RelativeLayout) cartActionView.findViewById(R.id.layoutCart);
 
 		layoutCart.setOnClickListener(new View.OnClickListener() {
 
@@ -437,26 +434,26 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 
 		// One array is reused for every row, and its values are overwritten each time before
 		// addRow.
-		Object[] temp = new Object[] {
+		Object[] rowValues = new Object[] {
 				0, "default", "0"
 		};
 
 		MatrixCursor cursor = new MatrixCursor(columns);
 
 		for (int i = 0; i < fullItems.size(); i++) {
-			temp[0] = i;
-			temp[1] = fullItems.get(i);
-			temp[2] = mSearchProducts.get(i).getId();
-			cursor.addRow(temp);
+			rowValues[0] = i;
+			rowValues[1] = fullItems.get(i);
+			rowValues[2] = mSearchProducts.get(i).getId();
+			cursor.addRow(rowValues);
 		}
 		return cursor;
 	}
 
 	/**
-	 * Used by the suggestion adapter. The id is taken from mPro by position, so mPro must line up
-	 * with fullItems.
+	 * Used by the suggestion adapter. The id is taken from products by position, so products must
+	 * line up with fullItems.
 	 */
-	Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> mPro)
+	Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> products)
 	{
 		List<String> items = new ArrayList<String>();
 		for (String item : fullItems) {
@@ -469,22 +466,22 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 				BaseColumns._ID,
 				"text",
 				"prodid"};
-		Object[] temp = new Object[] {0, "default", "0"};
+		Object[] rowValues = new Object[] {0, "default", "0"};
 		MatrixCursor cursor = new MatrixCursor(columns);
 		for (int i = 0; i < fullItems.size(); i++)
 		{
-			temp[0] = i;
-			temp[1] = fullItems.get(i);
-			// If mPro is shorter than fullItems, the exception is swallowed and temp[2] keeps the
-			// id written for the previous row.
+			rowValues[0] = i;
+			rowValues[1] = fullItems.get(i);
+			// If products is shorter than fullItems, the exception is swallowed and rowValues[2] keeps
+			// the id written for the previous row.
 			try {
-				temp[2] = mPro.get(i).getId();
+				rowValues[2] = products.get(i).getId();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			cursor.addRow(temp);
+			cursor.addRow(rowValues);
 		}
 
 		return cursor;
@@ -510,10 +507,10 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 			mItems = items;
 		}
 
-		public SearchableCursorAdapter(Context ctx, Cursor c, List<String> items, ArrayList<Product> mProduct) {
+		public SearchableCursorAdapter(Context ctx, Cursor c, List<String> items, ArrayList<Product> products) {
 			super(ctx, c);
 			mItems = items;
-			mProducts = mProduct;
+			mProducts = products;
 		}
 
 		@Override
@@ -867,15 +864,15 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 					// responses keep their own list.
 					mSearchProducts = Product.parseSearch(jsonArray);
 
-					List<String> array = new ArrayList<String>();
+					List<String> names = new ArrayList<String>();
 					for (int i = 0; i < mSearchProducts.size(); i++)
 					{
-						array.add(mSearchProducts.get(i).getName());
+						names.add(mSearchProducts.get(i).getName());
 					}
 
 					// The name list and mSearchProducts share positions, which getCursorByQuery
 					// relies on to attach product ids.
-					searchView.setSuggestionsAdapter(new SearchableCursorAdapter(getApplicationContext(), getCursorByQuery(array, "", mSearchProducts), array, mSearchProducts));
+					searchView.setSuggestionsAdapter(new SearchableCursorAdapter(getApplicationContext(), getCursorByQuery(names, "", mSearchProducts), names, mSearchProducts));
 
 				} catch (Exception e) {
 				}
@@ -911,7 +908,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 	 * Returns the flag as it was before this call. On the first run it returns false and stores
 	 * true, and it shows the overlay until the first touch.
 	 */
-	private boolean isFirstTime()
+	private boolean hasRunBefore()
 	{
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		boolean ranBefore = preferences.getBoolean("RanBefore", false);
@@ -927,7 +924,6 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					topLevelLayout.setVisibility(View.INVISIBLE);
-					boolean isCli = topLevelLayout.isLongClickable();
 					return true;
 				}
 			});
@@ -1118,15 +1114,15 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 			@Override
 			public int compare(Product lhs, Product rhs) {
 				// out-of-stock products are sorted after the ones in stock
-				boolean b1 = lhs.ismOutOfStock();
-				boolean b2 = rhs.ismOutOfStock();
+				boolean lhsOutOfStock = lhs.ismOutOfStock();
+				boolean rhsOutOfStock = rhs.ismOutOfStock();
 
 				// Returns 0 when both items share the same stock status, so nothing else is
 				// compared.
-				if (b1 != b2)
+				if (lhsOutOfStock != rhsOutOfStock)
 				{
-					if (b1) return 1;
-					else if (!b1) return -1;
+					if (lhsOutOfStock) return 1;
+					else if (!lhsOutOfStock) return -1;
 				}
 
 				return 0;

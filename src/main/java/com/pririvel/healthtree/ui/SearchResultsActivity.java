@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -171,17 +170,17 @@ public class SearchResultsActivity extends AppCompatActivity {
 							mSearchProducts = Product.parseSearch(jsonArray);
 							// Names are collected in the same order as mSearchProducts, so
 							// position i in the suggestion cursor maps to the product at index i.
-							List<String> array = new ArrayList<String>();
+							List<String> names = new ArrayList<String>();
 							for (int i = 0; i < mSearchProducts.size(); i++) {
-								array.add(mSearchProducts.get(i).getName());
+								names.add(mSearchProducts.get(i).getName());
 							}
 							// Typing only swaps the suggestion adapter; the grid below keeps
 							// showing the last submitted search.
 							if (!detail) {
 								searchView.setSuggestionsAdapter(new SearchableCursorAdapter(
 										getApplicationContext(),
-										getCursorByQuery(array, "", mSearchProducts),
-										array, mSearchProducts));
+										getCursorByQuery(names, "", mSearchProducts),
+										names, mSearchProducts));
 							} else {
 								Log.d(strresponse.toString());
 								try {
@@ -248,9 +247,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_home, menu);
-		View count = menu.findItem(R.id.action_cart).getActionView();
-		ImageView view1 = (ImageView) count.findViewById(R.id.imgCart);
-		TextView notifCount = (TextView) count.findViewById(R.id.actionbar_notifcation_textview);
+		View cartActionView = menu.findItem(R.id.action_cart).getActionView();
+		TextView notifCount = (TextView) cartActionView.findViewById(R.id.actionbar_notifcation_textview);
 		// The cart store is opened only for reading the count here and is closed before returning.
 		CartItem cartItem = new CartItem(getApplicationContext());
 		cartItem.open();
@@ -259,7 +257,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		if (cartItem.getAllCartItems(getApplicationContext()).size() == 0) {
 			notifCount.setVisibility(View.GONE);
 		}
-		RelativeLayout layoutCart = (RelativeLayout) count.findViewById(R.id.layoutCart);
+		RelativeLayout layoutCart = (RelativeLayout) cartActionView.findViewById(R.id.layoutCart);
 		layoutCart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -285,7 +283,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		boolean flag = true;
+		boolean handled = true;
 		int id = item.getItemId();
 		if (id == R.id.action_blog) {
 			Intent intent = new Intent(this, BlogItemListActivity.class);
@@ -331,10 +329,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 				Intent intent = new Intent(this, ShoppingCartActivity.class);
 				startActivity(intent);
 			} else {
-				flag = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 			}
 		}
-		return flag;
+		return handled;
 
 	}
 
@@ -448,18 +446,18 @@ public class SearchResultsActivity extends AppCompatActivity {
 		};
 		// One array is reused for all rows; MatrixCursor.addRow copies the values, so overwriting
 		// it for the next row does not alter earlier rows.
-		Object[] temp = new Object[]{0, "default", "0"};
+		Object[] rowValues = new Object[]{0, "default", "0"};
 
 		MatrixCursor cursor = new MatrixCursor(columns);
 
 		for (int i = 0; i < fullItems.size(); i++) {
 
-			temp[0] = i;
-			temp[1] = fullItems.get(i);
+			rowValues[0] = i;
+			rowValues[1] = fullItems.get(i);
 			// Index i of fullItems must also exist in mSearchProducts, so both lists need the same
 			// length and order.
-			temp[2] = mSearchProducts.get(i).getId();
-			cursor.addRow(temp);
+			rowValues[2] = mSearchProducts.get(i).getId();
+			cursor.addRow(rowValues);
 
 		}
 
@@ -468,7 +466,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 	}
 
-	Cursor getCursorByQuery(final List<String> fullItems, String constraint, ArrayList<Product> mPro) {
+	Cursor getCursorByQuery(final List<String> fullItems, String constraint, ArrayList<Product> products) {
 		List<String> items = new ArrayList<String>();
 
 		for (String item : fullItems) {
@@ -484,24 +482,24 @@ public class SearchResultsActivity extends AppCompatActivity {
 				"text",//THE COLUMN CONTAINING THE ITEM DISPLAY NAME
 				"prodid"//THE COLUMN CONTAINING THE ITEM ID
 		};
-		Object[] temp = new Object[]{0, "default", "0"};
+		Object[] rowValues = new Object[]{0, "default", "0"};
 
 		MatrixCursor cursor = new MatrixCursor(columns);
 
 		for (int i = 0; i < fullItems.size(); i++) {
 
 			// Row i pairs display name i with the id of product i; for example, the third name
-			// gets _id 2 and the id of mPro.get(2).
-			temp[0] = i;
-			temp[1] = fullItems.get(i);
-			// If mPro has fewer entries than fullItems, the lookup failure is caught and the row
-			// is still added.
+			// gets _id 2 and the id of products.get(2).
+			rowValues[0] = i;
+			rowValues[1] = fullItems.get(i);
+			// If products has fewer entries than fullItems, the lookup failure is caught and the
+			// row is still added.
 			try {
-				temp[2] = mPro.get(i).getId();
+				rowValues[2] = products.get(i).getId();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			cursor.addRow(temp);
+			cursor.addRow(rowValues);
 
 		}
 
@@ -528,10 +526,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 			mItems = items;
 		}
 
-		public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> mProduct) {
+		public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> products) {
 			super(context, c);
 			mItems = items;
-			mProducts = mProduct;
+			mProducts = products;
 		}
 
 		@Override
@@ -540,7 +538,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 					R.layout.listentry, parent, false);
 			LinearLayout layoutSearch = (LinearLayout) view.findViewById(R.id.layoutSearch);
 			TextView textView = (TextView) view.findViewById(R.id.name_entry);
-			textView.setText(cursor.getString(1));
+			textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
 			// The product id from the "prodid" column travels on the tag, so the click handler
 			// opens the matching product.
 			layoutSearch.setTag(cursor.getString(2));
@@ -561,8 +559,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView textView = (TextView) view.findViewById(R.id.name_entry);
-			textView.setText(cursor.getString(1));
-			Log.e("bind view", cursor.getString(1) + "-" + cursor.getString(2));
+			textView.setText(cursor.getString(COLUMN_DISPLAY_NAME));
+			Log.e("bind view", cursor.getString(COLUMN_DISPLAY_NAME) + "-" + cursor.getString(2));
 			LinearLayout layout = (LinearLayout) view.findViewById(R.id.layoutSearch);
 			layout.setTag(cursor.getString(2));
 		}
@@ -571,7 +569,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		public String convertToString(Cursor cursor) {
 
 			// Choosing a suggestion puts its product name, not its id, into the search field.
-			return cursor.getString(1);
+			return cursor.getString(COLUMN_DISPLAY_NAME);
 		}
 
 		@Override
