@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -45,7 +44,6 @@ import com.pririvel.healthtree.utils.Log;
 import com.pririvel.healthtree.utils.MySingleton;
 import com.pririvel.healthtree.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +123,7 @@ public class FragmentLogin extends Fragment {
                         // when the request is sent.
                         final EditText txtUser=(EditText)dialog.findViewById(R.id.userEmailid);
                         String URL_FORGOT_PASSWORD= Config.getServerURL() + Config.URL_FORGOT_PASSWORD;
-                        RequestQueue requestQueue= MySingleton.getInstance(getActivity()).getRequestQueue();
+                        MySingleton.getInstance(getActivity()).getRequestQueue();
                         StringRequest stringRequest=new StringRequest(Request.Method.POST, URL_FORGOT_PASSWORD, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String strresponse) {
@@ -219,7 +217,6 @@ public class FragmentLogin extends Fragment {
          *
          */
 
-        TextView passwordView = (TextView) v.findViewById(R.id.txtPassword);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Runs once while the view is built, not on each focus change.
         imm.hideSoftInputFromWindow(txtUser.getWindowToken(), 0);
@@ -237,7 +234,7 @@ public class FragmentLogin extends Fragment {
                 // error listener below. A failure that reached neither would leave it on screen.
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
-                RequestQueue requestQueue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
+                MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_LOGIN, new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -271,8 +268,7 @@ public class FragmentLogin extends Fragment {
                                 // session.
                                 JSONArray addressArray = jsonObject.getJSONArray("address");
                                 if (addressArray.length() > 0) {
-                                    JSONArray jsonArrayaddress = jsonObject.getJSONArray("address");
-                                    JSONObject jsonObjectAddress = jsonArrayaddress.getJSONObject(0);
+                                    JSONObject jsonObjectAddress = addressArray.getJSONObject(0);
                                     String phone = jsonObjectAddress.getString("phone");
                                     String address_email = jsonObjectAddress.getString("email");
                                     String address_user = jsonObjectAddress.getString("user");
@@ -403,7 +399,7 @@ public class FragmentLogin extends Fragment {
         // cart at all.
         CartItem.ClearCart(getActivity());
         String URL_FETCH_CART = Config.getServerURL() + Config.URL_FETCH_CART;
-        RequestQueue requestQueue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
+        MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_FETCH_CART, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -413,7 +409,6 @@ public class FragmentLogin extends Fragment {
 
                     JSONArray jsonArrayCartItems = jsonObject.getJSONArray("cart_items");
                     Log.i("Total " + jsonArrayCartItems.length() + " Items Fetched.");
-                    List<CartItem> cartItems = new ArrayList<>();
 
                     // Each item is parsed on its own; a bad item is logged and skipped without
                     // stopping the rest. Numeric fields arrive as strings and are parsed here.
@@ -474,7 +469,6 @@ public class FragmentLogin extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                String access = Utils.readStrPreference(getActivity(), "accesstoken");
                 Log.e("AccessToken-" + Utils.readStrPreference(getActivity(), "accesstoken"));
                 // Uses the token just written by the login response, read at the moment the
                 // request is sent.

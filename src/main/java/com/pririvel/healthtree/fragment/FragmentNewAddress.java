@@ -103,7 +103,7 @@ public class FragmentNewAddress extends Fragment implements View.OnClickListener
         progressDialog.setCanceledOnTouchOutside(false);
 
         MySingleton.getInstance(getActivity()).getRequestQueue();
-        StringRequest sr = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.POST, URL_ADDRESS_CREATE,
                 new Response.Listener<String>() {
 
@@ -147,15 +147,15 @@ public class FragmentNewAddress extends Fragment implements View.OnClickListener
                                 // rereads the keys written just above, so those writes must come
                                 // before this send.
                                 getActivity().getApplicationContext().sendBroadcast(broadcastIntent);
-                                Intent intent2 = new Intent(getActivity(), ReviewOrder.class);
+                                Intent intent = new Intent(getActivity(), ReviewOrder.class);
                                 // The coupon description is forwarded only together with a coupon
                                 // value. When no coupon value is set, it is dropped even if it is
                                 // present.
                                 if (couponValue != null) {
-                                    intent2.putExtra("couponPassValue", couponValue);
-                                    intent2.putExtra("sendInfo", sendCouponInfo);
+                                    intent.putExtra("couponPassValue", couponValue);
+                                    intent.putExtra("sendInfo", sendCouponInfo);
                                 }
-                                startActivity(intent2);
+                                startActivity(intent);
                             } else {
                                 Utils.showToast(getActivity(), "Oops.Something Went Wrong!!");
                             }
@@ -223,7 +223,7 @@ public class FragmentNewAddress extends Fragment implements View.OnClickListener
                 return params;
             }
         };
-        MySingleton.getInstance(getActivity()).addToRequestQueue(sr);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
 
     }
 

@@ -50,7 +50,6 @@ public class FragmentSaveAddress extends Fragment {
         lblContactNumber = (TextView) v.findViewById(R.id.lblContactNumber);
         lblEmail = (TextView) v.findViewById(R.id.lblEmail);
         lblCity = (TextView) v.findViewById(R.id.lblCity);
-        lblName = (TextView) v.findViewById(R.id.lblName);
         lblPhone = (TextView) v.findViewById(R.id.lblPhone);
         lblState = (TextView) v.findViewById(R.id.lblState);
         lblCountry = (TextView) v.findViewById(R.id.lblCountry);
@@ -101,12 +100,12 @@ public class FragmentSaveAddress extends Fragment {
         cmdContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(getActivity(), ReviewOrder.class);
+                Intent intent = new Intent(getActivity(), ReviewOrder.class);
                 if (couponValue != null) {
-                    intent2.putExtra("couponPassValue", couponValue);
-                    intent2.putExtra("sendInfo",sendCouponInfo);
+                    intent.putExtra("couponPassValue", couponValue);
+                    intent.putExtra("sendInfo",sendCouponInfo);
                 }
-                startActivity(intent2);
+                startActivity(intent);
             }
         });
         IntentFilter theFilter = new IntentFilter();

@@ -36,7 +36,6 @@ import com.pririvel.healthtree.utils.Log;
 import com.pririvel.healthtree.utils.MySingleton;
 import com.pririvel.healthtree.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -171,7 +170,7 @@ public class FragmentSignup extends Fragment {
                 progressDialog.show();
                 MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
-                StringRequest rr = new StringRequest(Request.Method.POST, URL_REGISTER,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_REGISTER,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -271,8 +270,8 @@ public class FragmentSignup extends Fragment {
                 };
 
                 // The tag groups this request with others tagged "Products" on the shared queue.
-                rr.setTag("Products");
-                MySingleton.getInstance(getActivity()).addToRequestQueue(rr);
+                stringRequest.setTag("Products");
+                MySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
 
             }
         });
@@ -295,7 +294,7 @@ public class FragmentSignup extends Fragment {
 
         MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
-        StringRequest rr = new StringRequest(Request.Method.POST, URL_FETCH_CART,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_FETCH_CART,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -305,8 +304,6 @@ public class FragmentSignup extends Fragment {
                             JSONObject jsonObject = new JSONObject(response);
                             JSONArray jsonArrayCartItems = jsonObject.getJSONArray("cart_items");
                             Log.i("Total " + jsonArrayCartItems.length() + " Items Fetched.");
-
-                            List<CartItem> lstCartItems = new ArrayList<CartItem>();
 
                             for (int i = 0; i < jsonArrayCartItems.length(); i++) {
 
@@ -329,19 +326,19 @@ public class FragmentSignup extends Fragment {
                                     item.setAmount(item.getQty() * item.getRate());
 
                                     // Insert Only New Records in Local DB; existing ones keep the larger quantity
-                                    List<CartItem> recordExists = item.getProductRecords(context, String.valueOf(item.getItemid()), item.getDescription());
+                                    List<CartItem> existingRecords = item.getProductRecords(context, String.valueOf(item.getItemid()), item.getDescription());
 
                                     // A record is matched by both item id and product type, so the
                                     // same id with a different type becomes a separate row.
-                                    if (recordExists.size() == 0)
+                                    if (existingRecords.size() == 0)
                                         item.insertItem("", context);
                                     else {
-                                        recordExists.get(0).open();
+                                        existingRecords.get(0).open();
                                         // Keeps the larger of the local and the fetched quantity
                                         // rather than adding them. For example, local 2 and server
                                         // 5 gives 5, not 7.
-                                        recordExists.get(0).updateQuantity(recordExists.get(0).getQty() > item.getQty() ? recordExists.get(0).getQty() : item.getQty());
-                                        recordExists.get(0).close();
+                                        existingRecords.get(0).updateQuantity(existingRecords.get(0).getQty() > item.getQty() ? existingRecords.get(0).getQty() : item.getQty());
+                                        existingRecords.get(0).close();
                                     }
                                     item.close();
                                 } catch (Exception ex) {
@@ -381,7 +378,7 @@ public class FragmentSignup extends Fragment {
                 return params;
             }
         };
-        MySingleton.getInstance(getActivity()).addToRequestQueue(rr);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
 
     public void connectGoogle() {

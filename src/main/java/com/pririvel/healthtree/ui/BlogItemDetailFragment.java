@@ -37,10 +37,9 @@ public class BlogItemDetailFragment extends Fragment {
 
 		if (getArguments().containsKey(ARG_ITEM_ID)) {
 
-			blogItem = new BlogItem();
 			Log.e("---"+getArguments().getString(ARG_ITEM_ID));
 			// The argument must be a decimal string that is a valid index into blogItems, or
-			// parseInt or get throws; the BlogItem built just above is discarded.
+			// parseInt or get throws.
 			blogItem = BlogItemListFragment.blogItems.get(Integer.parseInt(getArguments().getString(ARG_ITEM_ID)));
 		}
 	}

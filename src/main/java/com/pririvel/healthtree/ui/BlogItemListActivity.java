@@ -83,17 +83,17 @@ public class BlogItemListActivity extends AppCompatActivity implements BlogItemL
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean flag = false;
+		boolean handled = false;
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			// Up closes this screen and returns to whatever started it, rather than navigating to
 			// a fixed parent.
 			finish();
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return flag;
+		return handled;
 
 	}
 

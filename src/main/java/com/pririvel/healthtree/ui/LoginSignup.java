@@ -49,7 +49,6 @@ import com.pririvel.healthtree.utils.SlidingTabLayout;
 import com.pririvel.healthtree.utils.Utils;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -418,7 +417,6 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
 
         @Override
         protected String doInBackground(String... params) {
-            String accountName = params[0];
             String scope = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me";
             final Context context = getApplicationContext();
             String token = null;
@@ -540,17 +538,15 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
             provider = "Facebook";
         }
 
-        JSONObject jsonObjectRequest = new JSONObject();
+        JSONObject jsonObjectExtraData = new JSONObject();
         try {
             // These three values are sent as one JSON string in the "extra_data" form field.
-            jsonObjectRequest.accumulate("access_token", access_token);
-            jsonObjectRequest.accumulate("token_type", "Bearer");
-            jsonObjectRequest.accumulate("expires", expires);
-            final String extra_data = jsonObjectRequest.toString();
+            jsonObjectExtraData.accumulate("access_token", access_token);
+            jsonObjectExtraData.accumulate("token_type", "Bearer");
+            jsonObjectExtraData.accumulate("expires", expires);
+            final String extra_data = jsonObjectExtraData.toString();
 
             String URL_SOCIAL_LOGIN = Config.getServerURL() + Config.URL_SOCIAL_LOGIN;
-            final String uidClosing = uidValue;
-            final String providerClosing = provider;
             MySingleton.getInstance(getApplicationContext()).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_SOCIAL_LOGIN, new Response.Listener<String>() {
                 @Override
@@ -659,8 +655,8 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                     Map<String, String> params = new HashMap<>();
                     params.put("email", email);
                     params.put("username", email);
-                    params.put("uid", uidClosing);
-                    params.put("provider", providerClosing);
+                    params.put("uid", uidValue);
+                    params.put("provider", provider);
                     params.put("extra_data", extra_data);
                     params.put("os_name", Utils.getOSVersion());
                     params.put("device_name", Utils.getDeviceName());
@@ -668,7 +664,7 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                     // The local cart id is sent with the login request.
                     String cart_id_to_send = Utils.readStrPreference(getApplicationContext(), "cartid");
                     params.put("cart_id", cart_id_to_send);
-                    Log.e("LoginSignup", "fetch" + email + "-" + uidClosing + "-" + uidClosing + "-" + providerClosing);
+                    Log.e("LoginSignup", "fetch" + email + "-" + uidValue + "-" + uidValue + "-" + provider);
 
                     return params;
                 }
@@ -698,7 +694,6 @@ public class LoginSignup extends AppCompatActivity implements GoogleApiClient.Co
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     JSONArray jsonArrayCartItems = jsonObjectResponse.getJSONArray("cart_items");
                     Log.e("LoginSignup", "Total " + jsonArrayCartItems.length() + " Items Fetched.");
-                    List<CartItem> addedItems = new ArrayList<CartItem>();
                     for (int i = 0; i < jsonArrayCartItems.length(); i++) {
                         CartItem cartItem = new CartItem(getApplicationContext());
                         try {
