@@ -471,7 +471,7 @@ public class ContactUsActivity extends AppCompatActivity {
                 // dismiss it. If a second request starts, the field points to the newer dialog.
                 progressDialog = ProgressDialog.show(ContactUsActivity.this, null, null);
                 progressDialog.setContentView(R.layout.progress);
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // The input dialog is dismissed but its EditTexts are still referenced, and
                 // getParams reads them later, when the request is sent.
                 dialog.dismiss();

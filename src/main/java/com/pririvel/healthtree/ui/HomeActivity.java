@@ -710,7 +710,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 
 		progressDialog = ProgressDialog.show(HomeActivity.this, null, null);
 		progressDialog.setContentView(R.layout.progress);
-		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, URL_HOMEPAGE, null, new Response.Listener<JSONObject>()
 		{
@@ -997,7 +997,7 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 
 				progressDialog = ProgressDialog.show(HomeActivity.this, null, null);
 				progressDialog.setContentView(R.layout.progress);
-				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				// The dialog is dismissed before the request is sent. getParams still reads the
 				// EditText values, which are kept by the final references.
 				dialog.dismiss();

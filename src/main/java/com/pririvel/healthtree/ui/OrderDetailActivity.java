@@ -410,9 +410,9 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
         // fires, success or error.
         progressDialog = ProgressDialog.show(this, null, null);
         progressDialog.setContentView(R.layout.progress);
-        // Color.alpha(0) is 0, so the window background is fully transparent and only the custom
-        // progress layout is visible.
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+        // The window background is fully transparent, so only the custom progress layout is
+        // visible.
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -487,7 +487,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
             // still running replaces the reference to the first dialog.
             progressDialog = ProgressDialog.show(this, null, null);
             progressDialog.setContentView(R.layout.progress);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Response.Listener<String> responseListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

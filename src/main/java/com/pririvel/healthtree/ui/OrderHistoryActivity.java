@@ -129,7 +129,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 				// dialog can no longer be dismissed through it.
 				progressDialog = ProgressDialog.show(OrderHistoryActivity.this, null, null);
 				progressDialog.setContentView(R.layout.progress);
-				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				Response.Listener<String> responseListener = new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -217,7 +217,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 		params.put("token", token);
 		progressDialog = ProgressDialog.show(OrderHistoryActivity.this, null, null);
 		progressDialog.setContentView(R.layout.progress);
-		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		Response.Listener<String> responseListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -308,7 +308,7 @@ public class OrderHistoryActivity extends AppCompatActivity {
 				params.put("token", token);
 				progressDialog = ProgressDialog.show(OrderHistoryActivity.this, null, null);
 				progressDialog.setContentView(R.layout.progress);
-				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+				progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				Response.Listener<String> responseListener = new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -1108,7 +1108,7 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
                 progressDialog.setContentView(R.layout.progress);
 
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 // The input dialog is dismissed here, but the EditText references are still held.
                 // Their text is read when getParams() runs.

@@ -140,7 +140,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 		if (detail) {
 			progressDialog = ProgressDialog.show(SearchResultsActivity.this, null, null);
 			progressDialog.setContentView(R.layout.progress);
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		}
 		// Old results are dropped before the request goes out, so suggestions never mix entries

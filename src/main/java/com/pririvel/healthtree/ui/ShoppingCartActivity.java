@@ -953,7 +953,7 @@ public class ShoppingCartActivity extends AppCompatActivity implements View.OnCl
 
 							progressDialog = ProgressDialog.show(ShoppingCartActivity.this, null, null);
 							progressDialog.setContentView(R.layout.progress);
-							progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(0)));
+							progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 							Response.Listener<String> responseListener = new Response.Listener<String>() {
 								@Override
