@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The browsing jobs: home page, drawer, section listings, search, product details, menu. */
+/** Browsing: the home page, drawer, section listings, search, product details, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
 

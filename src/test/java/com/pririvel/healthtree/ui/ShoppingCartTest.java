@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shopping cart's jobs, filled the way the app fills it, against the shop server stand-in. */
+/** The shopping cart, filled the way the app fills it, against the shop server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartTest {
 

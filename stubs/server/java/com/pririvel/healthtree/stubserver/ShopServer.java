@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop's server, which can't be had (see server-api.md): a small working server on the
+ * Stand-in for the shop's server, which can't be had: a small working server on the
  * JDK's com.sun.net.httpserver, loopback only, for the tests and the start command. Not part of the app.
  * State is loaded fresh from shop-data.json on every start and kept in memory; every answer is computed
  * from that state and the request. Paths are Config's URL_* strings.
