@@ -570,9 +570,9 @@ public class CategoryListingActivity extends AppCompatActivity {
     }
     /**
      * Every entry of fullItems becomes a row, whatever the constraint is. Row i pairs
-     * fullItems.get(i) with products.get(i), so both lists must be in the same order.
+     * fullItems.get(i) with searchProducts.get(i), so both lists must be in the same order.
      */
-    Cursor getCursorByQuery(List<String> fullItems, String constraint,ArrayList<Product> products) {
+    Cursor getCursorByQuery(List<String> fullItems, String constraint,ArrayList<Product> searchProducts) {
         List<String> items = new ArrayList<String>();
         for (String item : fullItems) {
             items.add(item);
@@ -589,10 +589,10 @@ public class CategoryListingActivity extends AppCompatActivity {
         for (int i = 0; i < fullItems.size(); i++) {
             rowValues[0] = i;
             rowValues[1] = fullItems.get(i);
-            // When products has no entry at i, the exception is swallowed. The row then keeps the
-            // id left in rowValues from the previous row, or "0" for the first row.
+            // When searchProducts has no entry at i, the exception is swallowed. The row then keeps
+            // the id left in rowValues from the previous row, or "0" for the first row.
             try {
-                rowValues[2] = products.get(i).getId();
+                rowValues[2] = searchProducts.get(i).getId();
             }catch (Exception e){e.printStackTrace();}
             cursor.addRow(rowValues);
         }
@@ -609,10 +609,10 @@ public class CategoryListingActivity extends AppCompatActivity {
             super(context, c);
             this.mItems = items;
         }
-        public SearchableCursorAdapter(Context context, Cursor c, List<String> items,ArrayList<Product> products) {
+        public SearchableCursorAdapter(Context context, Cursor c, List<String> items,ArrayList<Product> searchProducts) {
             super(context, c);
             this.mItems = items;
-            this.mProducts = products;
+            this.mProducts = searchProducts;
         }
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {

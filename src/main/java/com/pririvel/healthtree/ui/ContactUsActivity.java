@@ -316,7 +316,7 @@ public class ContactUsActivity extends AppCompatActivity {
     }
 
 
-    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> products){
+    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> searchProducts){
         List<String> items = new ArrayList<String>();
 
         for (String item : fullItems){
@@ -344,11 +344,11 @@ public class ContactUsActivity extends AppCompatActivity {
             rowValues[0] = i;
             rowValues[1] = fullItems.get(i);
 
-            // When products is null or shorter than fullItems, the exception is caught.
+            // When searchProducts is null or shorter than fullItems, the exception is caught.
             // rowValues[2] then keeps the id from the previous row, or "0" on the first row, so
             // that row opens the wrong product or "0".
             try{
-                rowValues[2] = products.get(i).getId();
+                rowValues[2] = searchProducts.get(i).getId();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -377,10 +377,10 @@ public class ContactUsActivity extends AppCompatActivity {
 
         }
 
-        public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> products) {
+        public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> searchProducts) {
             super(context, c);
             mItems = items;
-            mProducts = products;
+            mProducts = searchProducts;
         }
 
         // The content view of entry

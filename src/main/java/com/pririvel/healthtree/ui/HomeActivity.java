@@ -450,10 +450,10 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 	}
 
 	/**
-	 * Used by the suggestion adapter. The id is taken from products by position, so products must
-	 * line up with fullItems.
+	 * Used by the suggestion adapter. The id is taken from searchProducts by position, so
+	 * searchProducts must line up with fullItems.
 	 */
-	Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> products)
+	Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> searchProducts)
 	{
 		List<String> items = new ArrayList<String>();
 		for (String item : fullItems) {
@@ -472,10 +472,10 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 		{
 			rowValues[0] = i;
 			rowValues[1] = fullItems.get(i);
-			// If products is shorter than fullItems, the exception is swallowed and rowValues[2] keeps
+			// If searchProducts is shorter than fullItems, the exception is swallowed and rowValues[2] keeps
 			// the id written for the previous row.
 			try {
-				rowValues[2] = products.get(i).getId();
+				rowValues[2] = searchProducts.get(i).getId();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -507,10 +507,10 @@ public class HomeActivity extends AppCompatActivity implements  ExpandableListVi
 			mItems = items;
 		}
 
-		public SearchableCursorAdapter(Context ctx, Cursor c, List<String> items, ArrayList<Product> products) {
+		public SearchableCursorAdapter(Context ctx, Cursor c, List<String> items, ArrayList<Product> searchProducts) {
 			super(ctx, c);
 			mItems = items;
-			mProducts = products;
+			mProducts = searchProducts;
 		}
 
 		@Override

@@ -932,9 +932,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
     /**
      * This builds the suggestion cursor from the names and the matching product list. Row i pairs
-     * fullItems[i] with products[i]'s id.
+     * fullItems[i] with searchProducts[i]'s id.
      */
-    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> products) {
+    Cursor getCursorByQuery(List<String> fullItems, String constraint, ArrayList<Product> searchProducts) {
         final List<String> items = new ArrayList<String>();
         for (String item : fullItems) {
 
@@ -955,9 +955,9 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
 
             rowValues[0] = i;
             rowValues[1] = fullItems.get(i);
-            // If products is shorter than fullItems, the failed lookup leaves the id from the
+            // If searchProducts is shorter than fullItems, the failed lookup leaves the id from the
             // previous row in rowValues, and that row is added with it.
-            try{rowValues[2] = products.get(i).getId();}
+            try{rowValues[2] = searchProducts.get(i).getId();}
             catch (Exception e){e.printStackTrace();}
 
             cursor.addRow(rowValues);
@@ -988,11 +988,11 @@ public class ProductDetailsActivity extends AppCompatActivity implements View.On
         }
 
         public SearchableCursorAdapter(Context context, Cursor cursor,
-                                       List<String> items,ArrayList<Product> products) {
+                                       List<String> items,ArrayList<Product> searchProducts) {
             super(context, cursor);
 
             mItems = items;
-            mProducts = products;
+            mProducts = searchProducts;
         }
 
         @Override

@@ -466,7 +466,7 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 	}
 
-	Cursor getCursorByQuery(final List<String> fullItems, String constraint, ArrayList<Product> products) {
+	Cursor getCursorByQuery(final List<String> fullItems, String constraint, ArrayList<Product> searchProducts) {
 		List<String> items = new ArrayList<String>();
 
 		for (String item : fullItems) {
@@ -489,13 +489,13 @@ public class SearchResultsActivity extends AppCompatActivity {
 		for (int i = 0; i < fullItems.size(); i++) {
 
 			// Row i pairs display name i with the id of product i; for example, the third name
-			// gets _id 2 and the id of products.get(2).
+			// gets _id 2 and the id of searchProducts.get(2).
 			rowValues[0] = i;
 			rowValues[1] = fullItems.get(i);
-			// If products has fewer entries than fullItems, the lookup failure is caught and the
+			// If searchProducts has fewer entries than fullItems, the lookup failure is caught and the
 			// row is still added.
 			try {
-				rowValues[2] = products.get(i).getId();
+				rowValues[2] = searchProducts.get(i).getId();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -526,10 +526,10 @@ public class SearchResultsActivity extends AppCompatActivity {
 			mItems = items;
 		}
 
-		public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> products) {
+		public SearchableCursorAdapter(Context context, Cursor c, List<String> items, ArrayList<Product> searchProducts) {
 			super(context, c);
 			mItems = items;
-			mProducts = products;
+			mProducts = searchProducts;
 		}
 
 		@Override
